@@ -1,0 +1,6 @@
+package com.norvotor.inteface;
+
+public interface FragmentCallBack {
+
+	public void transfermsg();
+}

@@ -1,0 +1,6 @@
+package com.norvotor.net;
+
+public class NetResponse<T> {
+	public NetMessage netMsg;
+	public T content;
+}

@@ -1,0 +1,6 @@
+package com.norvotor.net;
+
+public interface RequestCallBack<T> {
+	public void start();
+	public void finish(NetResponse<T> message);
+}
