@@ -1,5 +1,6 @@
 package com.ixmerel.fragment;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,10 +119,10 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 	private void loadData() {
 		RequestParams params = new RequestParams();
 		params.put("page", "1");
-		Log.e("findlist", "http://203.0.113.10/api/api.php/TaskFind/listFind?"+params.toString());
+		Log.e("findlist", Constants.API_URL + "/TaskFind/listFind?"+params.toString());
 		
-		asyncHttpClient.get(this.getActivity(), "http://203.0.113.10/api/api.php/TaskFind/listFind?",
-				new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskFind/listFind?"));
+		asyncHttpClient.get(this.getActivity(), Constants.API_URL + "/TaskFind/listFind?",
+				new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskFind/listFind?"));
 	}
 
 	public void setValue(String content) {
@@ -131,8 +132,8 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 		params.put("release_id", uid);
 		params.put("search", content);
 		params.put("type", "2");
-		asyncHttpClient.get(this.getActivity(), "http://203.0.113.10/api/api.php/TaskSearch/searchTask?", params,
-				new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskSearch/searchTask?"));
+		asyncHttpClient.get(this.getActivity(), Constants.API_URL + "/TaskSearch/searchTask?", params,
+				new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskSearch/searchTask?"));
 	}
 
 	class MAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
@@ -275,9 +276,9 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 						RequestParams params = new RequestParams();
 						String s = String.valueOf(pageIndex);
 						params.put("page", s);
-						Log.d("findlist", "http://203.0.113.10/api/api.php/TaskFind/listFind?"+params.toString());
-						asyncHttpClient.get(getActivity(), "http://203.0.113.10/api/api.php/TaskFind/listFind?", params,
-								new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskFind/listFind?"));
+						Log.d("findlist", Constants.API_URL + "/TaskFind/listFind?"+params.toString());
+						asyncHttpClient.get(getActivity(), Constants.API_URL + "/TaskFind/listFind?", params,
+								new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskFind/listFind?"));
 						
 						mAdapter.notifyDataSetChanged();
 
@@ -302,8 +303,8 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 					pageIndex = 1;
 					RequestParams params = new RequestParams();
 					params.put("page", pageIndex);
-					asyncHttpClient.get(getActivity(), "http://203.0.113.10/api/api.php/TaskFind/listFind?",
-							new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskFind/listFind?"));
+					asyncHttpClient.get(getActivity(), Constants.API_URL + "/TaskFind/listFind?",
+							new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskFind/listFind?"));
 					mPullToRefreshView.onHeaderRefreshComplete("最近更新:" + new Date().toLocaleString());
 					mPullToRefreshView.onHeaderRefreshComplete();
 				}

@@ -1,5 +1,6 @@
 package com.ixmerel.fragment;
 
+import com.norvotor.cons.Constants;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -91,7 +92,7 @@ public class RPFragment extends Fragment {
 		params.put("stat_type", stat_type);
 		// The reply arrives asynchronously, and each successful one replaces the whole list rather
 		// than appending to it.
-		asyncHttpClient.get(getActivity(), "http://203.0.113.10/api/api.php/Statistic/listStat?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Statistic/listStat?"));
+		asyncHttpClient.get(getActivity(), Constants.API_URL + "/Statistic/listStat?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/Statistic/listStat?"));
 	}
 	
 	class DataAdapter extends BaseAdapter{

@@ -1,5 +1,6 @@
 package com.ixmerel.fragment;
 
+import com.norvotor.cons.Constants;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class RQFragment extends Fragment {
 		params.put("stat_time_type", "1");
 		params.put("stat_type", "1");
 		
-		System.out.println("http://203.0.113.10/api/api.php/Statistic/listStat?"+params.toString());
+		System.out.println(Constants.API_URL + "/Statistic/listStat?"+params.toString());
 		// The default of 1 means nothing loads here until setValue has stored 0. Only a stored 0
 		// fetches on view creation.
 		int rank=spf.getInt("rank", 1);
@@ -99,9 +100,9 @@ public class RQFragment extends Fragment {
 		params.put("stat_time_type", stat_time_type);
 		params.put("stat_type", stat_type);
 		
-		System.out.println("http://203.0.113.10/api/api.php/Statistic/listStat?"+params.toString());
+		System.out.println(Constants.API_URL + "/Statistic/listStat?"+params.toString());
 		
-		asyncHttpClient.get(getActivity(), "http://203.0.113.10/api/api.php/Statistic/listStat?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Statistic/listStat?"));
+		asyncHttpClient.get(getActivity(), Constants.API_URL + "/Statistic/listStat?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/Statistic/listStat?"));
 		
 		// Written right after the request is queued, so it is stored whatever the reply turns out
 		// to be.

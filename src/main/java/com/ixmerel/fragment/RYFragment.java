@@ -1,5 +1,6 @@
 package com.ixmerel.fragment;
 
+import com.norvotor.cons.Constants;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class RYFragment extends Fragment {
 		
 		// Handled asynchronously, and each successful reply replaces the rows instead of adding to
 		// them.
-		asyncHttpClient.get(getActivity(), "http://203.0.113.10/api/api.php/Statistic/listStat?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Statistic/listStat?"));
+		asyncHttpClient.get(getActivity(), Constants.API_URL + "/Statistic/listStat?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/Statistic/listStat?"));
 	}
 	
 	class DataAdapter extends BaseAdapter{

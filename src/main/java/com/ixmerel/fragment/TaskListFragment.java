@@ -1,5 +1,6 @@
 package com.ixmerel.fragment;
 
+import com.norvotor.cons.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -102,7 +103,7 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 		lv_task = (ListView) v.findViewById(R.id.lv_task);
 		RequestParams params = new RequestParams();
 		params.put("page", "1");
-		String url = "http://203.0.113.10/api/api.php/Task/listTask?";
+		String url = Constants.API_URL + "/Task/listTask?";
 		Log.e("taskList", url + params.toString());
 		asyncHttpClient.get(getActivity(), url, new MAsyncHttpResponseHandler(url));
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
@@ -127,7 +128,7 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 		params.put("search", content);
 		params.put("type", "1");
 		
-		String url = "http://203.0.113.10/api/api.php/TaskSearch/searchTask?";
+		String url = Constants.API_URL + "/TaskSearch/searchTask?";
 		asyncHttpClient.get(getActivity(), url, params, new MAsyncHttpResponseHandler(url));
 	}
 
@@ -152,7 +153,7 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 					if (pageIndex <= totalPage) {
 						RequestParams params = new RequestParams();
 						params.put("page", pageIndex);
-						String url = "http://203.0.113.10/api/api.php/Task/listTask?";
+						String url = Constants.API_URL + "/Task/listTask?";
 						Log.d("pageIndex", url + params.toString());
 						asyncHttpClient.get(getActivity(), url, params, new MAsyncHttpResponseHandler(url));
 						mAdapter.notifyDataSetChanged();
@@ -175,7 +176,7 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 					pageIndex = 1;
 					RequestParams params = new RequestParams();
 					params.put("page", pageIndex);
-					String url = "http://203.0.113.10/api/api.php/Task/listTask?";
+					String url = Constants.API_URL + "/Task/listTask?";
 					asyncHttpClient.get(getActivity(), url, new MAsyncHttpResponseHandler(url));
 					mPullToRefreshView.onHeaderRefreshComplete("最近更新:" + new Date().toLocaleString());
 					mPullToRefreshView.onHeaderRefreshComplete();

@@ -1,5 +1,6 @@
 package com.norvotor.dao;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 
 import com.loopj.android.http.RequestParams;
@@ -24,7 +25,7 @@ public class ServerDaoImpl implements ServerDao {
 	public ServerDaoImpl(Context context) {
 		super();
 		this.context = context;
-		httpClient = new NetHttpClient(context, "http://203.0.113.10/api/api.php");
+		httpClient = new NetHttpClient(context, Constants.API_URL);
 		localDao = new LocalDao(context);
 
 	}

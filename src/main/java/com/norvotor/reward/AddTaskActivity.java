@@ -419,8 +419,8 @@ public class AddTaskActivity extends BaseActivity implements PhotoUtil.ImageZoom
 			params.put("ask_tags", ask_tags);
 			params.put("ask_birthday", ask_birthday);
 			System.out.println("addtask:http://203.0.113.10/api/api.php/TaskAdd/addTask?"+params.toString());
-			asyncHttpClient.post(this, "http://203.0.113.10/api/api.php/TaskAdd/addTask?", params,
-					new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskAdd/addTask?"));
+			asyncHttpClient.post(this, Constants.API_URL + "/TaskAdd/addTask?", params,
+					new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskAdd/addTask?"));
 
 		}
 	}
@@ -516,8 +516,8 @@ public class AddTaskActivity extends BaseActivity implements PhotoUtil.ImageZoom
 			iv_task_photo.setImageBitmap(BitmapFactory.decodeFile(newPath, opts));
 			RequestParams params = new RequestParams();
 			params.put("path", file);
-			System.out.println("http://203.0.113.10/api/api.php/Img/index?"+params.toString());
-			asyncHttpClient.post(this,"http://203.0.113.10/api/api.php/Img/index?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Img/index?"));
+			System.out.println(Constants.API_URL + "/Img/index?"+params.toString());
+			asyncHttpClient.post(this,Constants.API_URL + "/Img/index?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/Img/index?"));
 			
 		} catch (Exception e) {
 		}

@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -30,7 +31,7 @@ public class AreaSelectorActivity extends BaseActivity {
 
 	private AreaAdapter adapter;
 	private int deep;
-	private static final String URI = "http://203.0.113.10/api/api.php/Area/get_area?";
+	private static final String URI = Constants.API_URL + "/Area/get_area?";
 	private List<String> upidList;
 	private ArrayList<String> valueList;
 

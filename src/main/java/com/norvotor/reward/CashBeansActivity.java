@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -93,7 +94,7 @@ public class CashBeansActivity extends BaseActivity {
 		params.put("uid", uid);
 		params.put("beans", et_cash_count.getText().toString());
 		params.put("type", type);
-		String url = "http://203.0.113.10/api/api.php/Account/kiting?";
+		String url = Constants.API_URL + "/Account/kiting?";
 		asyncHttpClient.post(this, url, params, new MAsyncHttpResponseHandler(url));
 	    }
 	} else {

@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -79,9 +80,9 @@ public class ConfirmTaskActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("release_id", uid);
 		params.put("page", "1");
-		Log.d("onSuccess", "http://203.0.113.10/api/api.php/TaskValidation/listTask?" + params.toString());
-		asyncHttpClient.get(ConfirmTaskActivity.this, "http://203.0.113.10/api/api.php/TaskValidation/listTask?", params,
-				new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskValidation/listTask?"));
+		Log.d("onSuccess", Constants.API_URL + "/TaskValidation/listTask?" + params.toString());
+		asyncHttpClient.get(ConfirmTaskActivity.this, Constants.API_URL + "/TaskValidation/listTask?", params,
+				new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskValidation/listTask?"));
 		
 		
 		rl_hide.setOnClickListener(new View.OnClickListener() {
@@ -166,9 +167,9 @@ public class ConfirmTaskActivity extends BaseActivity {
 			params.put("reward_type", reward_way);
 			params.put("receive_ids", receive_ids);
 			params.put("beans_reward", beans_reward + "");
-			Log.d("onSure", "http://203.0.113.10/api/api.php/TaskValidation/validation?" + params.toString());
-			asyncHttpClient.post(ConfirmTaskActivity.this, "http://203.0.113.10/api/api.php/TaskValidation/validation?", params,
-					new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskValidation/validation?"));
+			Log.d("onSure", Constants.API_URL + "/TaskValidation/validation?" + params.toString());
+			asyncHttpClient.post(ConfirmTaskActivity.this, Constants.API_URL + "/TaskValidation/validation?", params,
+					new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskValidation/validation?"));
 		}
 		
 		
@@ -182,9 +183,9 @@ public class ConfirmTaskActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("task_id", task_id);
 
-		Log.d("onNotSure", "http://203.0.113.10/api/api.php/TaskValidation/unvalidation?" + params.toString());
-		asyncHttpClient.get(ConfirmTaskActivity.this, "http://203.0.113.10/api/api.php/TaskValidation/unvalidation?", params, new MAsyncHttpResponseHandler(
-				"http://203.0.113.10/api/api.php/TaskValidation/unvalidation?"));
+		Log.d("onNotSure", Constants.API_URL + "/TaskValidation/unvalidation?" + params.toString());
+		asyncHttpClient.get(ConfirmTaskActivity.this, Constants.API_URL + "/TaskValidation/unvalidation?", params, new MAsyncHttpResponseHandler(
+				Constants.API_URL + "/TaskValidation/unvalidation?"));
 	}
 
 	/**
@@ -212,9 +213,9 @@ public class ConfirmTaskActivity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.put("release_id", uid);
 			params.put("page", String.valueOf(pageIndex));
-			Log.d("onLast", "http://203.0.113.10/api/api.php/TaskValidation/listTask?" + params.toString());
-			asyncHttpClient.get(ConfirmTaskActivity.this, "http://203.0.113.10/api/api.php/TaskValidation/listTask?", params,
-					new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskValidation/listTask?"));
+			Log.d("onLast", Constants.API_URL + "/TaskValidation/listTask?" + params.toString());
+			asyncHttpClient.get(ConfirmTaskActivity.this, Constants.API_URL + "/TaskValidation/listTask?", params,
+					new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskValidation/listTask?"));
 		}
 
 	}
@@ -235,8 +236,8 @@ public class ConfirmTaskActivity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.put("release_id", uid);
 			params.put("page", String.valueOf(pageIndex));
-			asyncHttpClient.get(ConfirmTaskActivity.this, "http://203.0.113.10/api/api.php/TaskValidation/listTask?", params,
-					new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskValidation/listTask?"));
+			asyncHttpClient.get(ConfirmTaskActivity.this, Constants.API_URL + "/TaskValidation/listTask?", params,
+					new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskValidation/listTask?"));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,8 +97,8 @@ public class DialogueActivity extends BaseActivity {
 						params.put("page", "1");
 						params.put("pageSize","100");
 
-						Log.e("init", "http://203.0.113.10/api/api.php/ClientAsk/message_list?" + params.toString());
-						asyncHttpClient.get(DialogueActivity.this, "http://203.0.113.10/api/api.php/ClientAsk/message_list?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/ClientAsk/message_list?"));
+						Log.e("init", Constants.API_URL + "/ClientAsk/message_list?" + params.toString());
+						asyncHttpClient.get(DialogueActivity.this, Constants.API_URL + "/ClientAsk/message_list?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/ClientAsk/message_list?"));
 						
 					}
 				}, 500);
@@ -111,8 +112,8 @@ public class DialogueActivity extends BaseActivity {
 				params.put("page", "1");
 				params.put("pageSize", "100");
 				
-				Log.d("dialog", "http://203.0.113.10/api/api.php/Message/message_list?" + params.toString());
-				asyncHttpClient.get(DialogueActivity.this, "http://203.0.113.10/api/api.php/Message/message_list?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Message/message_list?"));
+				Log.d("dialog", Constants.API_URL + "/Message/message_list?" + params.toString());
+				asyncHttpClient.get(DialogueActivity.this, Constants.API_URL + "/Message/message_list?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/Message/message_list?"));
 
 			}
 
@@ -163,11 +164,11 @@ public class DialogueActivity extends BaseActivity {
 			
 			if (type.equals("1")) {
 				
-				asyncHttpClient.post(DialogueActivity.this, "http://203.0.113.10/api/api.php/Message/out_message?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Message/out_message?"));
+				asyncHttpClient.post(DialogueActivity.this, Constants.API_URL + "/Message/out_message?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/Message/out_message?"));
 				
 			} else if (type.equals("0")) {
 				
-				asyncHttpClient.post(DialogueActivity.this, "http://203.0.113.10/api/api.php/ClientAsk/out_message?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/ClientAsk/out_message?"));
+				asyncHttpClient.post(DialogueActivity.this, Constants.API_URL + "/ClientAsk/out_message?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/ClientAsk/out_message?"));
 				
 			}
 			
@@ -451,7 +452,7 @@ public class DialogueActivity extends BaseActivity {
 	            
 	            try {
 	                
-	                String json = HttpUtils.getJsonFromNetwork("http://203.0.113.10/api/api.php/ClientAsk/customer");
+	                String json = HttpUtils.getJsonFromNetwork(Constants.API_URL + "/ClientAsk/customer");
 	                
 	                System.out.println(json);
 	                

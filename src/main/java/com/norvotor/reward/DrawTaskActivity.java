@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,7 +91,7 @@ public class DrawTaskActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("receive_id", uid);
 		params.put("page", "1");
-		asyncHttpClient.get(this, "http://203.0.113.10/api/api.php/TaskReceive/listTask?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskReceive/listTask?"));
+		asyncHttpClient.get(this, Constants.API_URL + "/TaskReceive/listTask?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskReceive/listTask?"));
 		
 		rl_hide.setOnClickListener(new View.OnClickListener() {
 			
@@ -332,7 +333,7 @@ public class DrawTaskActivity extends BaseActivity {
 			params.put("receive_id", uid);
 			params.put("page", String.valueOf(pageIndex));
 			
-			asyncHttpClient.get(this, "http://203.0.113.10/api/api.php/TaskReceive/listTask?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskReceive/listTask?"));
+			asyncHttpClient.get(this, Constants.API_URL + "/TaskReceive/listTask?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskReceive/listTask?"));
 		}
 	}
 	
@@ -349,7 +350,7 @@ public class DrawTaskActivity extends BaseActivity {
 			params.put("receive_id", uid);
 			params.put("page", String.valueOf(pageIndex));
 			
-			asyncHttpClient.get(this, "http://203.0.113.10/api/api.php/TaskReceive/listTask?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskReceive/listTask?"));
+			asyncHttpClient.get(this, Constants.API_URL + "/TaskReceive/listTask?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskReceive/listTask?"));
 		}
 	}
 	
@@ -378,9 +379,9 @@ public class DrawTaskActivity extends BaseActivity {
 		params.put("receive_id", uid);
 		params.put("task_id", task_id);
 		
-		asyncHttpClient.get(this, "http://203.0.113.10/api/api.php/TaskReceive/receive?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/TaskReceive/receive?"));
+		asyncHttpClient.get(this, Constants.API_URL + "/TaskReceive/receive?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskReceive/receive?"));
 		
-		Log.d("onSure", "http://203.0.113.10/api/api.php/TaskReceive/receive?" + params.toString());
+		Log.d("onSure", Constants.API_URL + "/TaskReceive/receive?" + params.toString());
 	}
 	
 	public void onDialog(View v) {

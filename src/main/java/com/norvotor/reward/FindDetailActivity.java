@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,9 +61,9 @@ public class FindDetailActivity extends BaseActivity {
 		params.put("release_id", uid);
 		params.put("task_id", task_id);
 		asyncHttpClient.get(this,
-				"http://203.0.113.1/api/api.php/TaskFindInfo/taskDetail?", params,
+				Constants.API_URL + "/TaskFindInfo/taskDetail?", params,
 				new MAsyncHttpResponseHandler(
-						"http://203.0.113.1/api/api.php/TaskFindInfo/taskDetail?"));
+						Constants.API_URL + "/TaskFindInfo/taskDetail?"));
 		rl_hide.setOnClickListener(new View.OnClickListener() {
 
 			@Override

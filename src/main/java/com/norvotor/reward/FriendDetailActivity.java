@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -60,8 +61,8 @@ public class FriendDetailActivity extends BaseActivity {
 		params.put("uid", uid);
 		params.put("fid", fid);
 		
-		Log.d("friendDetail", "http://203.0.113.10/api/api.php/FriendInfo/detail?" + params.toString());
-		asyncHttpClient.get(FriendDetailActivity.this, "http://203.0.113.10/api/api.php/FriendInfo/detail?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/FriendInfo/detail?"));
+		Log.d("friendDetail", Constants.API_URL + "/FriendInfo/detail?" + params.toString());
+		asyncHttpClient.get(FriendDetailActivity.this, Constants.API_URL + "/FriendInfo/detail?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/FriendInfo/detail?"));
 	
 		tb01.setOnClickListener(new View.OnClickListener() {
 
@@ -80,8 +81,8 @@ public class FriendDetailActivity extends BaseActivity {
 					tb01.setChecked(false);
 					params.put("pri_val", "0");
 				}			
-				Log.e("url", "http://203.0.113.10/api/api.php/FriendInfo/privilege?"+params.toString());
-				asyncHttpClient.get(FriendDetailActivity.this, "http://203.0.113.10/api/api.php/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/FriendInfo/privilege?"));
+				Log.e("url", Constants.API_URL + "/FriendInfo/privilege?"+params.toString());
+				asyncHttpClient.get(FriendDetailActivity.this, Constants.API_URL + "/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/FriendInfo/privilege?"));
 			}
         });
 		
@@ -103,8 +104,8 @@ public class FriendDetailActivity extends BaseActivity {
 					tb02.setChecked(false);
 					params.put("pri_val", "0");
 				}
-				Log.e("url",  "http://203.0.113.10/api/api.php/FriendInfo/privilege?"+params.toString());
-				asyncHttpClient.get(FriendDetailActivity.this, "http://203.0.113.10/api/api.php/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/FriendInfo/privilege?"));
+				Log.e("url",  Constants.API_URL + "/FriendInfo/privilege?"+params.toString());
+				asyncHttpClient.get(FriendDetailActivity.this, Constants.API_URL + "/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/FriendInfo/privilege?"));
 			}
         });
 		
@@ -125,8 +126,8 @@ public class FriendDetailActivity extends BaseActivity {
 					params.put("pri_val", "0");
 					tb03.setChecked(false);
 				}
-				Log.e("url", "http://203.0.113.10/api/api.php/FriendInfo/privilege?"+params.toString());
-				asyncHttpClient.get(FriendDetailActivity.this, "http://203.0.113.10/api/api.php/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/FriendInfo/privilege?"));
+				Log.e("url", Constants.API_URL + "/FriendInfo/privilege?"+params.toString());
+				asyncHttpClient.get(FriendDetailActivity.this, Constants.API_URL + "/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/FriendInfo/privilege?"));
 			}
         });
 		
@@ -147,8 +148,8 @@ public class FriendDetailActivity extends BaseActivity {
 					params.put("pri_val", "0");
 					tb04.setChecked(false);
 				}
-				Log.e("url", "http://203.0.113.10/api/api.php/FriendInfo/privilege?"+params.toString());
-				asyncHttpClient.get(FriendDetailActivity.this, "http://203.0.113.10/api/api.php/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/FriendInfo/privilege?"));
+				Log.e("url", Constants.API_URL + "/FriendInfo/privilege?"+params.toString());
+				asyncHttpClient.get(FriendDetailActivity.this, Constants.API_URL + "/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/FriendInfo/privilege?"));
 			}
         });
 		
@@ -171,8 +172,8 @@ public class FriendDetailActivity extends BaseActivity {
 				}
 				
 				
-				Log.e("url", "http://203.0.113.10/api/api.php/FriendInfo/privilege?"+params.toString());
-				asyncHttpClient.get(FriendDetailActivity.this, "http://203.0.113.10/api/api.php/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/FriendInfo/privilege?"));
+				Log.e("url", Constants.API_URL + "/FriendInfo/privilege?"+params.toString());
+				asyncHttpClient.get(FriendDetailActivity.this, Constants.API_URL + "/FriendInfo/privilege?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/FriendInfo/privilege?"));
 			}
         });
 		
@@ -228,7 +229,7 @@ public class FriendDetailActivity extends BaseActivity {
 					params.put("uid", uid);
 					params.put("fid", fid);
 					params.put("relation", et_relative.getText().toString());
-					asyncHttpClient.get(FriendDetailActivity.this,"http://203.0.113.10/api/api.php/FriendInfo/friend_relation?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/FriendInfo/friend_relation?"));
+					asyncHttpClient.get(FriendDetailActivity.this,Constants.API_URL + "/FriendInfo/friend_relation?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/FriendInfo/friend_relation?"));
 				}
 				break;
 
@@ -270,9 +271,9 @@ public class FriendDetailActivity extends BaseActivity {
     			params.put("fid", fid);
     			params.put("markname", markname);
     			
-    			Log.e("markname", "http://203.0.113.10/api/api.php/FriendInfo/edit_nick?"+params.toString());
+    			Log.e("markname", Constants.API_URL + "/FriendInfo/edit_nick?"+params.toString());
     			
-    			asyncHttpClient.post(FriendDetailActivity.this, "http://203.0.113.10/api/api.php/FriendInfo/edit_nick?", params, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/FriendInfo/edit_nick?"));
+    			asyncHttpClient.post(FriendDetailActivity.this, Constants.API_URL + "/FriendInfo/edit_nick?", params, new MAsyncHttpResponseHandler(Constants.API_URL + "/FriendInfo/edit_nick?"));
             
             }
         });

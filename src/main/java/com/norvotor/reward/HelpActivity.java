@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,7 +46,7 @@ public class HelpActivity extends BaseActivity {
 		
 		lv_help = (ListView) findViewById(R.id.lv_help);
 		
-		asyncHttpClient.get(this, "http://203.0.113.10/api/api.php/HelpAsk/ask_list", new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/HelpAsk/ask_list"));
+		asyncHttpClient.get(this, Constants.API_URL + "/HelpAsk/ask_list", new MAsyncHttpResponseHandler(Constants.API_URL + "/HelpAsk/ask_list"));
 		lv_help.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

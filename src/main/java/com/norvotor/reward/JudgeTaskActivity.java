@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,7 +59,7 @@ public class JudgeTaskActivity extends BaseActivity{
 		params.put("release_id", uid);	//当前用户id
 		params.put("page", "1");
 		
-		String url = "http://203.0.113.10/api/api.php/TaskComment/listTask?";
+		String url = Constants.API_URL + "/TaskComment/listTask?";
 		Log.d("onLast", url + params.toString());
 		asyncHttpClient.get(JudgeTaskActivity.this, url, params, new MAsyncHttpResponseHandler(url));
 	}
@@ -76,7 +77,7 @@ public class JudgeTaskActivity extends BaseActivity{
 		params.put("task_id", task_id);
 		params.put("star", Integer.valueOf(star));
 		params.put("content", judge_content);
-		String url = "http://203.0.113.10/api/api.php/TaskComment/comment?";
+		String url = Constants.API_URL + "/TaskComment/comment?";
 
 		asyncHttpClient.post(JudgeTaskActivity.this, url, params, new MAsyncHttpResponseHandler(url));
 	}
@@ -186,7 +187,7 @@ public class JudgeTaskActivity extends BaseActivity{
 			params.put("release_id", uid);
 			params.put("page", String.valueOf(pageIndex));
 			
-			String url = "http://203.0.113.10/api/api.php/TaskComment/listTask?";
+			String url = Constants.API_URL + "/TaskComment/listTask?";
 			asyncHttpClient.get(JudgeTaskActivity.this, url, params, new MAsyncHttpResponseHandler(url));
 		}
 	}
@@ -208,7 +209,7 @@ public class JudgeTaskActivity extends BaseActivity{
 			params.put("release_id", uid);
 			params.put("page", String.valueOf(pageIndex));
 			
-			String url = "http://203.0.113.10/api/api.php/TaskComment/listTask?";
+			String url = Constants.API_URL + "/TaskComment/listTask?";
 			asyncHttpClient.get(JudgeTaskActivity.this, url, params, new MAsyncHttpResponseHandler(url));
 		}
 	}

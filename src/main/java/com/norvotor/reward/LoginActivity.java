@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +63,7 @@ public class LoginActivity extends BaseActivity{
 			RequestParams params = new RequestParams();
 			params.put("user", phone);
 			params.put("password", pwd);
-			String url = "http://203.0.113.10/api/api.php/Login/index?";
+			String url = Constants.API_URL + "/Login/index?";
 			Log.e("login", url);
 			asyncHttpClient.post(LoginActivity.this, url, params, new MAsyncHttpResponseHandler(url));
 		}

@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -95,12 +96,12 @@ public class MainActivity extends FragmentActivity {
 		params.put("user_id", userId);
 		params.put("channel_id", channelId);
 		Log.d("MainActivity",
-				"http://203.0.113.10/api/api.php/Push/pushUser?"
+				Constants.API_URL + "/Push/pushUser?"
 						+ params.toString());
 		asyncHttpClient.get(MainActivity.this,
-				"http://203.0.113.10/api/api.php/Push/pushUser?", params,
+				Constants.API_URL + "/Push/pushUser?", params,
 				new MAsyncHttpResponseHandler(
-						"http://203.0.113.10/api/api.php/Push/pushUser?"));
+						Constants.API_URL + "/Push/pushUser?"));
 
 		Listener listener = new Listener();
 		iv_mine.setOnClickListener(listener);
@@ -402,7 +403,7 @@ public class MainActivity extends FragmentActivity {
 			super.run();
 			try {
 				String json = HttpUtils
-						.getJsonFromNetwork("http://203.0.113.10/api/api.php/SmsDesc/listSms");
+						.getJsonFromNetwork(Constants.API_URL + "/SmsDesc/listSms");
 				Log.e("sendmsg", json);
 				JSONObject jsonObj = new JSONObject(json);
 				final JSONObject data = jsonObj.optJSONObject("data");

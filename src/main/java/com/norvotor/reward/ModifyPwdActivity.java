@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -66,11 +67,11 @@ public class ModifyPwdActivity extends BaseActivity {
 		params.put("newpass", newStr);
 		params.put("repass", reStr);
 		// 参数含密码，不写入日志
-		Log.d("Modify", "http://203.0.113.10/api/api.php/User/editpass?");
+		Log.d("Modify", Constants.API_URL + "/User/editpass?");
 		asyncHttpClient.post(ModifyPwdActivity.this,
-				"http://203.0.113.10/api/api.php/User/editpass?", params,
+				Constants.API_URL + "/User/editpass?", params,
 				new MAsyncHttpResponseHandler(
-						"http://203.0.113.10/api/api.php/User/editpass?"));
+						Constants.API_URL + "/User/editpass?"));
 	}
 
 	// 发送数据

@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebChromeClient;
@@ -33,9 +34,9 @@ public class MsgDetailActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("id", msg_id);
 		asyncHttpClient.get(MsgDetailActivity.this,
-				"http://203.0.113.10/api/api.php/Message/MessageInfo?",
+				Constants.API_URL + "/Message/MessageInfo?",
 				params, new MAsyncHttpResponseHandler(
-						"http://203.0.113.10/api/api.php/Message/MessageInfo?"));
+						Constants.API_URL + "/Message/MessageInfo?"));
 
 	}
 

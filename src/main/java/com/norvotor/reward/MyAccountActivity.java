@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,10 +57,10 @@ public class MyAccountActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("uid", uid);
 		asyncHttpClient.get(this,
-				"http://203.0.113.10/api/api.php/UserDetail/detail?",
+				Constants.API_URL + "/UserDetail/detail?",
 				params,
 				new MAsyncHttpResponseHandler(
-						"http://203.0.113.10/api/api.php/UserDetail/detail?"));
+						Constants.API_URL + "/UserDetail/detail?"));
 	}
 	
 	/**
@@ -199,8 +200,8 @@ public class MyAccountActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				asyncHttpClient.get(MyAccountActivity.this, "http://203.0.113.10/api/api.php/Login/logout",
-						null, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Login/logout"));
+				asyncHttpClient.get(MyAccountActivity.this, Constants.API_URL + "/Login/logout",
+						null, new MAsyncHttpResponseHandler(Constants.API_URL + "/Login/logout"));
 				alertDialog.dismiss();
 			}
 		});

@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -164,9 +165,9 @@ public class MyBeansActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("uid", uid);
 		asyncHttpClient.get(this,
-				"http://203.0.113.10/api/api.php/UserDetail/detail?", params,
+				Constants.API_URL + "/UserDetail/detail?", params,
 				new MAsyncHttpResponseHandler(
-						"http://203.0.113.10/api/api.php/UserDetail/detail?"));
+						Constants.API_URL + "/UserDetail/detail?"));
 	}
 
 	public void onBuy(View v) {

@@ -130,8 +130,8 @@ public class MyDataActivity extends BaseActivity implements
 		flag = "init";
 		RequestParams params = new RequestParams();
 		params.put("uid", uid);
-		asyncHttpClient.get(this, "http://203.0.113.10/api/api.php/UserDetail/detail?", params,
-				new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/UserDetail/detail?"));
+		asyncHttpClient.get(this, Constants.API_URL + "/UserDetail/detail?", params,
+				new MAsyncHttpResponseHandler(Constants.API_URL + "/UserDetail/detail?"));
 	}
 
 	public void onCamera(View v) {
@@ -308,8 +308,8 @@ public class MyDataActivity extends BaseActivity implements
 		params.put("district", district);
 		params.put("nick", spf.getString("nickname", ""));
 
-		asyncHttpClient.post(this, "http://203.0.113.10/api/api.php/UserInfo/addinfo?", params,
-				new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/UserInfo/addinfo?"));
+		asyncHttpClient.post(this, Constants.API_URL + "/UserInfo/addinfo?", params,
+				new MAsyncHttpResponseHandler(Constants.API_URL + "/UserInfo/addinfo?"));
 	}
 
 	@Override
@@ -335,8 +335,8 @@ public class MyDataActivity extends BaseActivity implements
 			iv_header.setImageBitmap(bitmap);
 			RequestParams params = new RequestParams();
 			params.put("path", file);
-			asyncHttpClient.post(this, "http://203.0.113.10/api/api.php/Img/index?", params,
-					new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Img/index?"));
+			asyncHttpClient.post(this, Constants.API_URL + "/Img/index?", params,
+					new MAsyncHttpResponseHandler(Constants.API_URL + "/Img/index?"));
 		} catch (Exception e) {
 		}
 	}
@@ -397,13 +397,13 @@ public class MyDataActivity extends BaseActivity implements
 							RequestParams params = new RequestParams();
 							params.put("uid", uid);
 							params.put("icon", filename);
-							Log.e("upload", "http://203.0.113.10/api/api.php/UserInfo/addicon?"
+							Log.e("upload", Constants.API_URL + "/UserInfo/addicon?"
 									+ params.toString());
 							asyncHttpClient
 									.post(MyDataActivity.this,
-											"http://203.0.113.10/api/api.php/UserInfo/addicon?", params,
+											Constants.API_URL + "/UserInfo/addicon?", params,
 											new MAsyncHttpResponseHandler(
-													"http://203.0.113.10/api/api.php/UserInfo/addicon?"));
+													Constants.API_URL + "/UserInfo/addicon?"));
 
 						}
 						ImageLoader.getInstance().displayImage(
@@ -463,13 +463,13 @@ public class MyDataActivity extends BaseActivity implements
 							RequestParams params = new RequestParams();
 							params.put("uid", uid);
 							params.put("icon", filename);
-							Log.e("upload", "http://203.0.113.10/api/api.php/UserInfo/addicon?"
+							Log.e("upload", Constants.API_URL + "/UserInfo/addicon?"
 									+ params.toString());
 							asyncHttpClient
 									.post(MyDataActivity.this,
-											"http://203.0.113.10/api/api.php/UserInfo/addicon?", params,
+											Constants.API_URL + "/UserInfo/addicon?", params,
 											new MAsyncHttpResponseHandler(
-													"http://203.0.113.10/api/api.php/UserInfo/addicon?"));
+													Constants.API_URL + "/UserInfo/addicon?"));
 						}
 					} else {
 						if (data.has("desc")) {

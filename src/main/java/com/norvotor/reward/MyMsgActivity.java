@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,12 +56,12 @@ public class MyMsgActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 		params.put("uid", uid);
 		params.put("page", pageIndex);
-		Log.d("MyMsg", "http://203.0.113.10/api/api.php/Message/listMessage?"
+		Log.d("MyMsg", Constants.API_URL + "/Message/listMessage?"
 				+ params.toString());
 		asyncHttpClient.get(this,
-				"http://203.0.113.10/api/api.php/Message/listMessage?", params,
+				Constants.API_URL + "/Message/listMessage?", params,
 				new MAsyncHttpResponseHandler(
-						"http://203.0.113.10/api/api.php/Message/listMessage?"));
+						Constants.API_URL + "/Message/listMessage?"));
 
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
@@ -114,9 +115,9 @@ public class MyMsgActivity extends BaseActivity implements
 					params.put("uid", uid);
 					params.put("page", pageIndex);
 					asyncHttpClient.get(MyMsgActivity.this,
-							"http://203.0.113.10/api/api.php/Message/listMessage?",
+							Constants.API_URL + "/Message/listMessage?",
 							params, new MAsyncHttpResponseHandler(
-									"http://203.0.113.10/api/api.php/Message/listMessage?"));
+									Constants.API_URL + "/Message/listMessage?"));
 					mAdapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(MyMsgActivity.this, "已经加载完了...", 2000)
@@ -137,9 +138,9 @@ public class MyMsgActivity extends BaseActivity implements
 				params.put("uid", uid);
 				params.put("page", pageIndex);
 				asyncHttpClient.get(MyMsgActivity.this,
-						"http://203.0.113.10/api/api.php/Message/listMessage?",
+						Constants.API_URL + "/Message/listMessage?",
 						params, new MAsyncHttpResponseHandler(
-								"http://203.0.113.10/api/api.php/Message/listMessage?"));
+								Constants.API_URL + "/Message/listMessage?"));
 				mPullToRefreshView.onHeaderRefreshComplete("最近更新:"
 						+ new Date().toLocaleString());
 				mPullToRefreshView.onHeaderRefreshComplete();

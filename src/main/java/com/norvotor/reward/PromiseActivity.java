@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,12 +79,12 @@ public class PromiseActivity extends BaseActivity {
 			params.put("reward_time", reward_time);
 			params.put("reward_address", reward_address);
 			params.put("reward_content", reward_content);
-			Log.d("onSubmit", "http://203.0.113.10/api/api.php/TaskRepay/repay?"
+			Log.d("onSubmit", Constants.API_URL + "/TaskRepay/repay?"
 					+ params.toString());
 			asyncHttpClient.post(this,
-					"http://203.0.113.10/api/api.php/TaskRepay/repay?", params,
+					Constants.API_URL + "/TaskRepay/repay?", params,
 					new MAsyncHttpResponseHandler(
-							"http://203.0.113.10/api/api.php/TaskRepay/repay?"));
+							Constants.API_URL + "/TaskRepay/repay?"));
 		}
 	}
 
@@ -148,13 +149,13 @@ public class PromiseActivity extends BaseActivity {
 							params.put("release_id", PromiseActivity.this.release_id);
 							params.put("reward_type", "2");
 							Log.d("onSure",
-									"http://203.0.113.10/api/api.php/TaskValidation/validation?"
+									Constants.API_URL + "/TaskValidation/validation?"
 											+ params.toString());
 							asyncHttpClient.get(
 									PromiseActivity.this,
-									"http://203.0.113.10/api/api.php/TaskValidation/validation?",
+									Constants.API_URL + "/TaskValidation/validation?",
 									params, new MAsyncHttpResponseHandler(
-											"http://203.0.113.10/api/api.php/TaskValidation/validation?"));
+											Constants.API_URL + "/TaskValidation/validation?"));
 						}
 					}
 				} catch (Exception e) {

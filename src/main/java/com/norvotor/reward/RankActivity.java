@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,7 +101,7 @@ public class RankActivity extends FragmentActivity {
 		RequestParams requestParams=new RequestParams();
 		requestParams.put("uid", uid);
 		requestParams.put("stat_time_type",stat_time_type);
-		asyncHttpClient.get(RankActivity.this, "http://203.0.113.10/api/api.php/Statistic/myRank? ", requestParams, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Statistic/myRank? "));
+		asyncHttpClient.get(RankActivity.this, Constants.API_URL + "/Statistic/myRank? ", requestParams, new MAsyncHttpResponseHandler(Constants.API_URL + "/Statistic/myRank? "));
 		FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager());
 		vp_rank.setAdapter(adapter);
 		//  20.	页面滚动监听
@@ -311,7 +312,7 @@ public class RankActivity extends FragmentActivity {
 				RequestParams requestParams=new RequestParams();
 				requestParams.put("uid", uid);
 				requestParams.put("stat_time_type",stat_time_type);
-				asyncHttpClient.get(RankActivity.this, "http://203.0.113.10/api/api.php/Statistic/myRank? ", requestParams, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Statistic/myRank? "));
+				asyncHttpClient.get(RankActivity.this, Constants.API_URL + "/Statistic/myRank? ", requestParams, new MAsyncHttpResponseHandler(Constants.API_URL + "/Statistic/myRank? "));
 				for(int i=0;i<tv_type.length;i++){
 					tv_type[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.rank_left_back));
 					tv_type[i].setTextColor(getResources().getColor(R.color.White));
@@ -349,7 +350,7 @@ public class RankActivity extends FragmentActivity {
 				RequestParams requestParams1=new RequestParams();
 				requestParams1.put("uid", uid);
 				requestParams1.put("stat_time_type",stat_time_type);
-				asyncHttpClient.get(RankActivity.this, "http://203.0.113.10/api/api.php/Statistic/myRank? ", requestParams1, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Statistic/myRank? "));
+				asyncHttpClient.get(RankActivity.this, Constants.API_URL + "/Statistic/myRank? ", requestParams1, new MAsyncHttpResponseHandler(Constants.API_URL + "/Statistic/myRank? "));
 				for(int i=0;i<tv_type.length;i++){
 					tv_type[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.rank_left_back));
 					tv_type[i].setTextColor(getResources().getColor(R.color.White));
@@ -382,7 +383,7 @@ public class RankActivity extends FragmentActivity {
 				RequestParams requestParams2=new RequestParams();
 				requestParams2.put("uid", uid);
 				requestParams2.put("stat_time_type",stat_time_type);
-				asyncHttpClient.get(RankActivity.this, "http://203.0.113.10/api/api.php/Statistic/myRank? ", requestParams2, new MAsyncHttpResponseHandler("http://203.0.113.10/api/api.php/Statistic/myRank? "));
+				asyncHttpClient.get(RankActivity.this, Constants.API_URL + "/Statistic/myRank? ", requestParams2, new MAsyncHttpResponseHandler(Constants.API_URL + "/Statistic/myRank? "));
 				for(int i=0;i<tv_type.length;i++){
 					tv_type[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.rank_left_back));
 					tv_type[i].setTextColor(getResources().getColor(R.color.White));
@@ -430,7 +431,7 @@ public class RankActivity extends FragmentActivity {
 				 webSettings.setBuiltInZoomControls(true);
 				 webSettings.setSupportZoom(true);
 				 webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-				 wv_rank.loadUrl("http://203.0.113.10/api/api.php/RankRules/rank");
+				 wv_rank.loadUrl(Constants.API_URL + "/RankRules/rank");
 			}
 		}
 		

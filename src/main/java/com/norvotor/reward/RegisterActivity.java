@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,8 +110,8 @@ public class RegisterActivity extends BaseActivity {
 				RequestParams params2 = new RequestParams();
 				params2.put("user",phone);
 				params2.put("type", "1");
-				Log.e("verify", "http://203.0.113.1/api/api.php/Verify/index?"+params2.toString());
-				asyncHttpClient.get("http://203.0.113.1/api/api.php/Verify/index?",params2, new MAsyncHttpResponseHandler("http://203.0.113.1/api/api.php/Verify/index?"));
+				Log.e("verify", Constants.API_URL + "/Verify/index?"+params2.toString());
+				asyncHttpClient.get(Constants.API_URL + "/Verify/index?",params2, new MAsyncHttpResponseHandler(Constants.API_URL + "/Verify/index?"));
 				
 				break;
 			case R.id.btn_register:  //注册
@@ -153,7 +154,7 @@ public class RegisterActivity extends BaseActivity {
 					params.put("nickname", nickname);
 					params.put("verify", captcha);
 					
-					asyncHttpClient.post(RegisterActivity.this,"http://203.0.113.1/api/api.php/Register/index?",params,new MAsyncHttpResponseHandler("http://203.0.113.1/api/api.php/Register/index?"));
+					asyncHttpClient.post(RegisterActivity.this,Constants.API_URL + "/Register/index?",params,new MAsyncHttpResponseHandler(Constants.API_URL + "/Register/index?"));
 				}
 				break;
 			default:

@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -66,8 +67,8 @@ public class TagListActivity extends BaseActivity {
 		
 		RequestParams params = new RequestParams();
 		params.put("type", type);
-		Log.e("tagList", "http://203.0.113.1/api/api.php/Tags/listTags?"+params.toString());
-		asyncHttpClient.get(this,"http://203.0.113.1/api/api.php/Tags/listTags?",params, new MAsyncHttpResponseHandler("http://203.0.113.1/api/api.php/Tags/listTags?"));
+		Log.e("tagList", Constants.API_URL + "/Tags/listTags?"+params.toString());
+		asyncHttpClient.get(this,Constants.API_URL + "/Tags/listTags?",params, new MAsyncHttpResponseHandler(Constants.API_URL + "/Tags/listTags?"));
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.norvotor.reward;
 
+import com.norvotor.cons.Constants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -78,10 +79,10 @@ public class TaskDetailActivity extends BaseActivity {
 		params.put("release_id", release_id);
 
 		asyncHttpClient.get(TaskDetailActivity.this,
-				"http://203.0.113.10/api/api.php/TaskInfo/taskDetail?",
+				Constants.API_URL + "/TaskInfo/taskDetail?",
 				params,
 				new MAsyncHttpResponseHandler(
-						"http://203.0.113.10/api/api.php/TaskInfo/taskDetail?"));
+						Constants.API_URL + "/TaskInfo/taskDetail?"));
 
 		rl_hide.setOnClickListener(new View.OnClickListener() {
 

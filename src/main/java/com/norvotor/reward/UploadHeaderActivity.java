@@ -119,14 +119,14 @@ public class UploadHeaderActivity extends BaseActivity implements
 		params.put("uid", uid);
 		params.put("icon", filename);
 		Log.e("upload",
-				"http://203.0.113.10/api/api.php/UserInfo/addicon?"
+				Constants.API_URL + "/UserInfo/addicon?"
 						+ params.toString());
 		asyncHttpClient.post(
 				UploadHeaderActivity.this,
-				"http://203.0.113.10/api/api.php/UserInfo/addicon?",
+				Constants.API_URL + "/UserInfo/addicon?",
 				params,
 				new MAsyncHttpResponseHandler(
-						"http://203.0.113.10/api/api.php/UserInfo/addicon?"));
+						Constants.API_URL + "/UserInfo/addicon?"));
 	}
 
 	@Override
@@ -188,14 +188,14 @@ public class UploadHeaderActivity extends BaseActivity implements
 			File file = new File(imagePathUpload);
 			RequestParams params = new RequestParams();
 			params.put("path", file);
-			System.out.println("http://203.0.113.10/api/api.php/Img/index?"
+			System.out.println(Constants.API_URL + "/Img/index?"
 					+ params.toString());
 			asyncHttpClient
 					.post(UploadHeaderActivity.this,
-							"http://203.0.113.10/api/api.php/Img/index?",
+							Constants.API_URL + "/Img/index?",
 							params,
 							new MAsyncHttpResponseHandler(
-									"http://203.0.113.10/api/api.php/Img/index?"));
+									Constants.API_URL + "/Img/index?"));
 
 		} catch (Exception e) {
 		}

@@ -1,0 +1,167 @@
+package com.norvotor.reward;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import apistub.ApiServer;
+
+/** Starts the API stand-in for each test, on the port that the reward.api setting names. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected ApiServer server;
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ApiServer(URI.create(System.getProperty("reward.api")).getPort());
+	}
+
+	@After
+	public void stopServer() {
+		for (ActivityController<?> c : started) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished
+			}
+		}
+		server.stop();
+	}
+
+	protected Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent == null ? new Intent(context(), type) : intent);
+		started.add(c);
+		c.setup();
+		return c.get();
+	}
+
+	protected <T extends Activity> T start(Class<T> type) {
+		return start(type, null);
+	}
+
+	/** Runs the main looper until cond holds; the network answers on other threads meanwhile. */
+	protected void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
+			}
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void waitForToast(final String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	protected void waitForStart(final Activity a, final Class<?> target) {
+		final Intent[] found = new Intent[1];
+		waitFor("start of " + target.getSimpleName(), () -> {
+			Intent i = shadowOf(a).peekNextStartedActivity();
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(target.getName());
+		});
+	}
+
+	protected void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	protected String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected SharedPreferences login() {
+		return context().getSharedPreferences("login", Context.MODE_PRIVATE);
+	}
+
+	/** Registers a user through the register screen and logs in through the login screen. */
+	protected String signUp(String phone, String nickname) {
+		RegisterActivity register = start(RegisterActivity.class);
+		type(register, R.id.et_phone, phone);
+		click(register, R.id.tv_captcha);
+		waitFor("code", () -> server.codeFor(phone) != null);
+		waitForToast("验证码已发送");
+		type(register, R.id.et_captcha, server.codeFor(phone));
+		type(register, R.id.et_nickname, nickname);
+		type(register, R.id.et_pwd, "secret1");
+		type(register, R.id.et_repwd, "secret1");
+		click(register, R.id.btn_register);
+		waitForStart(register, UploadHeaderActivity.class);
+		return logIn(phone, "secret1");
+	}
+
+	/** Logs in through the login screen; returns the stored uid. */
+	protected String logIn(String phone, String password) {
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.et_phone, phone);
+		type(login, R.id.et_pwd, password);
+		click(login, R.id.btn_login);
+		waitForStart(login, MainActivity.class);
+		return login().getString("uid", "");
+	}
+
+	/** Text of every view under v, one per line, for printing a screen. */
+	protected static String dump(View v, String indent) {
+		StringBuilder out = new StringBuilder(indent + v.getClass().getSimpleName());
+		if (v.getId() != View.NO_ID) {
+			out.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			out.append(" \"").append(t.getText()).append("\"");
+			if (t.getHint() != null) {
+				out.append(" hint=\"").append(t.getHint()).append("\"");
+			}
+		}
+		out.append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.append(dump(((ViewGroup) v).getChildAt(i), indent + "  "));
+			}
+		}
+		return out.toString();
+	}
+}
