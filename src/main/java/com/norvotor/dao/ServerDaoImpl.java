@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.loopj.android.http.RequestParams;
 import com.norvotor.model.Task;
-import com.norvotor.model.User;
 import com.norvotor.net.NetHttpClient;
 import com.norvotor.net.RequestCallBack;
 
@@ -145,10 +144,10 @@ public class ServerDaoImpl implements ServerDao {
 			final RequestCallBack<String> back) {
 		String interfaces="/User/editpass?";
 		RequestParams params=new RequestParams();
-		String id=new User().getId();
+		String id=context.getSharedPreferences("login", Context.MODE_PRIVATE).getString("uid", "");
 		params.put("id", id);
 		params.put("oldpass", oldpwd);
-		params.put("nwepass", newpwd);
+		params.put("newpass", newpwd);
 		params.put("repass", repwd);
 		httpClient.post(interfaces, params, new MyResponse<String>(context, back) {
 			@Override

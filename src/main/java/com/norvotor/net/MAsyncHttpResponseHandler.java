@@ -58,8 +58,7 @@ public abstract class MAsyncHttpResponseHandler<T> extends AsyncHttpResponseHand
 	public NetResponse<T> getResponse(String content){
 		NetResponse<T> result = new NetResponse<T>();
 		result.netMsg = getBaseNetMessage(content);
-		String data = getData(content);
-		result.content = getContent(data);
+		result.content = getContent(content);
 		return result;
 	}
 	

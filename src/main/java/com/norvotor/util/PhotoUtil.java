@@ -66,20 +66,19 @@ public class PhotoUtil {
 		activity.startActivityForResult(intent, requestCode);
 	}
 
-	/** 保存图片为JPEG */
-	public static boolean saveImageFileByBitmap(String path, int quality, Bitmap bitmap, boolean recycle) {
+	/** 保存图片为JPEG，createDir 时先建好所在目录 */
+	public static boolean saveImageFileByBitmap(String path, int quality, Bitmap bitmap, boolean createDir) {
 		if (bitmap == null) {
 			return false;
 		}
 		try {
 			File file = new File(path);
-			file.getParentFile().mkdirs();
+			if (createDir) {
+				file.getParentFile().mkdirs();
+			}
 			FileOutputStream out = new FileOutputStream(file);
 			boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			out.close();
-			if (recycle) {
-				bitmap.recycle();
-			}
 			return saved;
 		} catch (Exception e) {
 			LogOut.e("saveImageFileByBitmap", e.toString());
@@ -89,7 +88,7 @@ public class PhotoUtil {
 
 	/** 将图片缩到 maxWidth x maxHeight 以内，存到 newPath 后回调 */
 	public static void zoomImage(Context context, Uri oldPath, String newPath, int maxWidth, int maxHeight,
-			int quality, ImageZoomCallBack callBack, boolean recycle) {
+			int quality, ImageZoomCallBack callBack, boolean createDir) {
 		callBack.onImgZoomStart();
 		Bitmap bitmap = null;
 		try {
@@ -106,7 +105,7 @@ public class PhotoUtil {
 		float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
 				Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
-		if (saveImageFileByBitmap(newPath, quality, scaled, recycle)) {
+		if (saveImageFileByBitmap(newPath, quality, scaled, createDir)) {
 			callBack.onImgZoomSuccess(newPath);
 		} else {
 			callBack.onImgZoomFail();

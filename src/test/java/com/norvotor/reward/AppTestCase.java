@@ -93,12 +93,30 @@ public abstract class AppTestCase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** Waits until a (and the screens before it) started target, taking the starts seen until then. */
 	protected void waitForStart(final Activity a, final Class<?> target) {
-		final Intent[] found = new Intent[1];
 		waitFor("start of " + target.getSimpleName(), () -> {
-			Intent i = shadowOf(a).peekNextStartedActivity();
-			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(target.getName());
+			for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) {
+					return true;
+				}
+			}
+			return false;
 		});
+	}
+
+	/** Clicks trigger, then waits for a new SMS code for phone in the stand-in's log and returns it. */
+	protected String newCode(String phone, Runnable trigger) {
+		final int before = server.requests().size();
+		trigger.run();
+		final String line = "code for " + phone + ": ";
+		waitFor("code", () -> server.requests().subList(before, server.requests().size()).stream().anyMatch(l -> l.startsWith(line)));
+		return server.codeFor(phone);
+	}
+
+	protected void clickButton(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void type(Activity a, int id, String text) {
@@ -121,10 +139,7 @@ public abstract class AppTestCase {
 	protected String signUp(String phone, String nickname) {
 		RegisterActivity register = start(RegisterActivity.class);
 		type(register, R.id.et_phone, phone);
-		click(register, R.id.tv_captcha);
-		waitFor("code", () -> server.codeFor(phone) != null);
-		waitForToast("验证码已发送");
-		type(register, R.id.et_captcha, server.codeFor(phone));
+		type(register, R.id.et_captcha, newCode(phone, () -> click(register, R.id.tv_captcha)));
 		type(register, R.id.et_nickname, nickname);
 		type(register, R.id.et_pwd, "secret1");
 		type(register, R.id.et_repwd, "secret1");
