@@ -152,7 +152,7 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 					pageIndex++;
 					if (pageIndex <= totalPage) {
 						RequestParams params = new RequestParams();
-						params.put("page", pageIndex);
+						params.put("page", String.valueOf(pageIndex));
 						String url = Constants.API_URL + "/Task/listTask?";
 						Log.d("pageIndex", url + params.toString());
 						asyncHttpClient.get(getActivity(), url, params, new MAsyncHttpResponseHandler(url));

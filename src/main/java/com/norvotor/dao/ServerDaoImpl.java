@@ -3,12 +3,16 @@ package com.norvotor.dao;
 import com.norvotor.cons.Constants;
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.norvotor.model.Task;
 import com.norvotor.net.NetHttpClient;
 import com.norvotor.net.RequestCallBack;
 
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * 
@@ -115,7 +119,12 @@ public class ServerDaoImpl implements ServerDao {
 			@Override
 			public List<Task> getContent(String json) {
 				localDao.saveData(LocalDao.KEY_ACTS, json);
-				return null;
+				try {
+					String list = new JSONObject(json).optJSONObject("data").optJSONArray("list").toString();
+					return new Gson().fromJson(list, new TypeToken<List<Task>>(){}.getType());
+				} catch (Exception e) {
+					return null;
+				}
 			}
 		});
 		

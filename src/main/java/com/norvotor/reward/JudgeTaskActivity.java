@@ -75,7 +75,7 @@ public class JudgeTaskActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		params.put("release_id", uid);
 		params.put("task_id", task_id);
-		params.put("star", Integer.valueOf(star));
+		params.put("star", String.valueOf(star));
 		params.put("content", judge_content);
 		String url = Constants.API_URL + "/TaskComment/comment?";
 

@@ -205,7 +205,7 @@ public class TaskDetailActivity extends BaseActivity {
 						et_draw.setText(receiptor.optString("receiptor_nick"));
 
 						et_draw_tag.setText(receiptor
-								.optString("receiptor_nick"));
+								.optString("receiptor_tags"));
 						et_intro.setText(receiptor.optString("receiptor_desc"));
 
 						tv_name.setText(release.optString("release_nick"));

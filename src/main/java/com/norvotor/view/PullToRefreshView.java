@@ -25,6 +25,7 @@ public class PullToRefreshView extends LinearLayout {
 	private static final int REFRESHING = 4;
 	private static final int PULL_UP_STATE = 0;
 	private static final int PULL_DOWN_STATE = 1;
+	private static final int NO_PULL = -1;
 
 	private View mHeaderView;
 	private View mFooterView;
@@ -41,7 +42,7 @@ public class PullToRefreshView extends LinearLayout {
 	private ProgressBar mFooterProgressBar;
 	private int mHeaderState = PULL_TO_REFRESH;
 	private int mFooterState = PULL_TO_REFRESH;
-	private int mPullState;
+	private int mPullState = NO_PULL;
 	private int mLastMotionY;
 	private int mTouchSlop;
 	private OnHeaderRefreshListener mOnHeaderRefreshListener;
@@ -110,6 +111,7 @@ public class PullToRefreshView extends LinearLayout {
 		switch (e.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastMotionY = y;
+			mPullState = NO_PULL;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			return isRefreshViewScroll(y - mLastMotionY);
@@ -121,8 +123,15 @@ public class PullToRefreshView extends LinearLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		int y = (int) event.getRawY();
 		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			mLastMotionY = y;
+			mPullState = NO_PULL;
+			break;
 		case MotionEvent.ACTION_MOVE:
 			int deltaY = y - mLastMotionY;
+			if (mPullState == NO_PULL && !isRefreshViewScroll(deltaY)) {
+				break;
+			}
 			if (mPullState == PULL_DOWN_STATE) {
 				headerPrepareToRefresh(deltaY);
 			} else if (mPullState == PULL_UP_STATE) {

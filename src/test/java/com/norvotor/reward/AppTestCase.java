@@ -158,6 +158,25 @@ public abstract class AppTestCase {
 		return login().getString("uid", "");
 	}
 
+	/** Posts a form straight to the stand-in, for setting up data that another screen made. */
+	protected String api(String route, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("reward.api") + "/" + route)
+				.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Publishes a task for the user uid, as AddTaskActivity would. */
+	protected void publish(String uid, String theme, String beans) throws Exception {
+		api("TaskAdd/addTask", "release_id", uid, "task_theme", theme, "task_content", theme + "的内容", "task_tags", "找人",
+				"reward_type", beans == null ? "2" : "1", "beans_reward", beans == null ? "" : beans, "task_time", "10天", "task_count", "3度");
+	}
+
 	/** Text of every view under v, one per line, for printing a screen. */
 	protected static String dump(View v, String indent) {
 		StringBuilder out = new StringBuilder(indent + v.getClass().getSimpleName());
