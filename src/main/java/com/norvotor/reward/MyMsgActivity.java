@@ -113,7 +113,7 @@ public class MyMsgActivity extends BaseActivity implements
 				if (pageIndex <= totalPage) {
 					RequestParams params = new RequestParams();
 					params.put("uid", uid);
-					params.put("page", pageIndex);
+					params.put("page", String.valueOf(pageIndex));
 					asyncHttpClient.get(MyMsgActivity.this,
 							Constants.API_URL + "/Message/listMessage?",
 							params, new MAsyncHttpResponseHandler(

@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -175,6 +178,21 @@ public abstract class AppTestCase {
 	protected void publish(String uid, String theme, String beans) throws Exception {
 		api("TaskAdd/addTask", "release_id", uid, "task_theme", theme, "task_content", theme + "的内容", "task_tags", "找人",
 				"reward_type", beans == null ? "2" : "1", "beans_reward", beans == null ? "" : beans, "task_time", "10天", "task_count", "3度");
+	}
+
+	/** Drags over the list's pull-to-refresh view: up (negative) to load more, down to refresh. */
+	protected void pull(ListView list, int distance) {
+		list.setSelection(distance < 0 ? list.getCount() - 1 : 0);
+		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		View pull = (View) list.getParent();
+		long t = SystemClock.uptimeMillis();
+		float y = pull.getHeight() / 2f;
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + distance * i / 10f, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, y + distance, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Text of every view under v, one per line, for printing a screen. */

@@ -276,19 +276,4 @@ public class TaskJobsTest extends AppTestCase {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
 	}
-
-	/** Drags over the list's pull-to-refresh view: up (negative) to load more, down to refresh. */
-	private void pull(ListView list, int distance) {
-		list.setSelection(distance < 0 ? list.getCount() - 1 : 0);
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-		View pull = (View) list.getParent();
-		long t = SystemClock.uptimeMillis();
-		float y = pull.getHeight() / 2f;
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + distance * i / 10f, 0));
-		}
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, y + distance, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }
