@@ -74,12 +74,8 @@ public class RQFragment extends Fragment {
 		params.put("stat_type", "1");
 		
 		System.out.println(Constants.API_URL + "/Statistic/listStat?"+params.toString());
-		// The default of 1 means nothing loads here until setValue has stored 0. Only a stored 0
-		// fetches on view creation.
-		int rank=spf.getInt("rank", 1);
-		if(rank==0){
-			setValue("1","1");
-		}
+		// The page the screen opens on loads its list here.
+		setValue("1","1");
 			
 		return view;
 	}
@@ -108,8 +104,7 @@ public class RQFragment extends Fragment {
 		// to be.
 		SharedPreferences.Editor editor=spf.edit();
 		// Post-increment: the first call on a new instance writes 0 and count becomes 1, and the
-		// second call writes 1. Only when an instance's last write is 0 does a later onCreateView
-		// load automatically.
+		// second call writes 1.
 		editor.putInt("rank",count++);
 		editor.commit();
 		
