@@ -118,9 +118,10 @@ public class RankBeansMainDataTest extends AppTestCase {
 		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET SmsDesc/listSms")));
 
 		click(main, R.id.layout_friend);
-		assertTab(main, R.id.iv_friend, R.id.tv_friend, "搜索好友");
+		assertTab(main, R.id.iv_friend, R.id.tv_friend, R.id.view_friend, "搜索好友");
 		((ViewPager) main.findViewById(R.id.vp_main)).setCurrentItem(2);
-		assertTab(main, R.id.iv_find, R.id.tv_find, "搜索任务名称");
+		assertTab(main, R.id.iv_find, R.id.tv_find, R.id.view_find, "搜索任务名称");
+		assertEquals(R.drawable.temp_line, shadowOf(main.findViewById(R.id.view_friend).getBackground()).getCreatedFromResId());
 		assertTrue(!((CheckBox) main.findViewById(R.id.iv_friend)).isChecked());
 
 		int[] buttons = { R.id.btn_left, R.id.btn_release, R.id.btn_confirm, R.id.btn_draw, R.id.btn_judge, R.id.btn_help, R.id.iv_mine };
@@ -163,8 +164,9 @@ public class RankBeansMainDataTest extends AppTestCase {
 		assertNull(local.getCitysStr(3));
 	}
 
-	private void assertTab(MainActivity main, int check, int label, String hint) {
+	private void assertTab(MainActivity main, int check, int label, int underline, String hint) {
 		assertTrue(((CheckBox) main.findViewById(check)).isChecked());
+		assertEquals(R.drawable.choice_line, shadowOf(main.findViewById(underline).getBackground()).getCreatedFromResId());
 		assertEquals(main.getResources().getColor(R.color.SkyBlue), ((TextView) main.findViewById(label)).getCurrentTextColor());
 		assertEquals(hint, ((EditText) main.findViewById(R.id.et_search)).getHint().toString());
 	}
