@@ -102,7 +102,7 @@ public class AccountJobsTest extends AppTestCase {
 		shadowOf(upload).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 		waitFor("upload", () -> server.requests().stream().anyMatch(r -> r.startsWith("POST Img/index")));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		settle(500);
 		click(upload, R.id.btn_save);
 		waitForToast("头像设置成功");
 		waitForStart(upload, LoginActivity.class);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
@@ -71,21 +72,33 @@ public abstract class AppTestCase {
 		return start(type, null);
 	}
 
-	/** Runs the main looper until cond holds; the network answers on other threads meanwhile. */
+	/**
+	 * Runs the main looper until cond holds; the network answers on other threads meanwhile. The
+	 * looper is run as soon as a reply is posted: loopj 1.4.4 holds its response handlers only
+	 * weakly, so a reply left waiting in the queue may find its handler collected.
+	 */
 	protected void waitFor(String what, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 15000;
+		long clockStep = System.currentTimeMillis();
+		ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		main.idle();
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
 			}
-			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
+			main.poll(5);
+			main.idle();
+			if (System.currentTimeMillis() - clockStep >= 10) {
+				clockStep = System.currentTimeMillis();
+				main.idleFor(Duration.ofMillis(25));
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper for ms of real time, for replies that change nothing a test can see. */
+	protected void settle(long ms) {
+		final long until = System.currentTimeMillis() + ms;
+		waitFor("time", () -> System.currentTimeMillis() >= until);
 	}
 
 	protected void waitForToast(final String text) {
@@ -170,6 +183,7 @@ public abstract class AppTestCase {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("reward.api") + "/" + route)
 				.openConnection();
 		c.setDoOutput(true);
+		c.setRequestProperty("Connection", "close");
 		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}

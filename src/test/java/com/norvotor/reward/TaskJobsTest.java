@@ -133,7 +133,7 @@ public class TaskJobsTest extends AppTestCase {
 		out.close();
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		waitFor("photo upload", () -> server.requests().stream().anyMatch(r -> r.startsWith("POST Img/index")));
-		shadowOf(Looper.getMainLooper()).idle();
+		settle(500);
 
 		click(add, R.id.btn_release);
 		waitForToast("发布成功");
