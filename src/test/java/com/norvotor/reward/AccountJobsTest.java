@@ -18,8 +18,6 @@ import android.widget.GridView;
 import android.widget.RadioButton;
 
 import com.norvotor.dao.ServerDaoImpl;
-import com.norvotor.net.NetResponse;
-import com.norvotor.net.RequestCallBack;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -143,17 +141,8 @@ public class AccountJobsTest extends AppTestCase {
 		waitForStart(modify, MainActivity.class);
 
 		logIn("13900000006", "second");
-		final String[] desc = new String[1];
-		new ServerDaoImpl(start(LoginActivity.class)).doModifyPwd("second", "third", "third", new RequestCallBack<String>() {
-			public void start() {
-			}
-
-			public void finish(NetResponse<String> result) {
-				desc[0] = result.content;
-			}
-		});
-		waitFor("doModifyPwd", () -> desc[0] != null);
-		assertEquals("密码修改成功", desc[0]);
+		ServerDaoImpl dao = new ServerDaoImpl(start(LoginActivity.class));
+		assertEquals("密码修改成功", this.<String>call(cb -> dao.doModifyPwd("second", "third", "third", cb)));
 		logIn("13900000006", "third");
 	}
 

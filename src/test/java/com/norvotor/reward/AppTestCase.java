@@ -174,6 +174,21 @@ public abstract class AppTestCase {
 		return login().getString("uid", "");
 	}
 
+	/** Runs one data-layer call and returns what it hands its callback. */
+	protected <T> T call(java.util.function.Consumer<com.norvotor.net.RequestCallBack<T>> call) {
+		final List<com.norvotor.net.NetResponse<T>> got = new ArrayList<com.norvotor.net.NetResponse<T>>();
+		call.accept(new com.norvotor.net.RequestCallBack<T>() {
+			public void start() {
+			}
+
+			public void finish(com.norvotor.net.NetResponse<T> result) {
+				got.add(result);
+			}
+		});
+		waitFor("reply", () -> !got.isEmpty());
+		return got.get(0).content;
+	}
+
 	/** Posts a form straight to the stand-in, for setting up data that another screen made. */
 	protected String api(String route, String... form) throws Exception {
 		StringBuilder body = new StringBuilder();

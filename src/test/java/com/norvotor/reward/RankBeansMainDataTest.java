@@ -21,8 +21,6 @@ import com.norvotor.dao.LocalDao;
 import com.norvotor.dao.ServerDao;
 import com.norvotor.dao.ServerDaoImpl;
 import com.norvotor.model.Task;
-import com.norvotor.net.NetResponse;
-import com.norvotor.net.RequestCallBack;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -140,17 +138,17 @@ public class RankBeansMainDataTest extends AppTestCase {
 	public void dataLayerCallsReachTheServerAndHandBackItsText() throws Exception {
 		LoginActivity screen = start(LoginActivity.class);
 		ServerDao dao = new ServerDaoImpl(screen);
-		assertEquals("验证码已发送", call(cb -> dao.getCaptcha("13500000005", "1", cb)));
-		assertEquals("验证码错误", call(cb -> dao.doRegister("13500000005", "0", "小东", "pw", "pw", cb)));
+		assertEquals("验证码已发送", this.<String>call(cb -> dao.getCaptcha("13500000005", "1", cb)));
+		assertEquals("验证码错误", this.<String>call(cb -> dao.doRegister("13500000005", "0", "小东", "pw", "pw", cb)));
 		String code = server.codeFor("13500000005");
-		assertEquals("注册成功", call(cb -> dao.doRegister("13500000005", code, "小东", "pw", "pw", cb)));
-		assertEquals("用户名或密码错误", call(cb -> dao.doLogin("13500000005", "nope", cb)));
-		assertEquals("登录成功", call(cb -> dao.doLogin("13500000005", "pw", cb)));
-		assertEquals("请先上传图片", call(cb -> dao.doUploadImage("/sdcard/none.jpg", cb)));
-		assertEquals("验证码已发送", call(cb -> dao.getCaptcha("13500000005", "2", cb)));
+		assertEquals("注册成功", this.<String>call(cb -> dao.doRegister("13500000005", code, "小东", "pw", "pw", cb)));
+		assertEquals("用户名或密码错误", this.<String>call(cb -> dao.doLogin("13500000005", "nope", cb)));
+		assertEquals("登录成功", this.<String>call(cb -> dao.doLogin("13500000005", "pw", cb)));
+		assertEquals("请先上传图片", this.<String>call(cb -> dao.doUploadImage("/sdcard/none.jpg", cb)));
+		assertEquals("验证码已发送", this.<String>call(cb -> dao.getCaptcha("13500000005", "2", cb)));
 		String reset = server.codeFor("13500000005");
-		assertEquals("密码重置成功", call(cb -> dao.resetPwd("13500000005", reset, "pw2", "pw2", cb)));
-		assertEquals("登录成功", call(cb -> dao.doLogin("13500000005", "pw2", cb)));
+		assertEquals("密码重置成功", this.<String>call(cb -> dao.resetPwd("13500000005", reset, "pw2", "pw2", cb)));
+		assertEquals("登录成功", this.<String>call(cb -> dao.doLogin("13500000005", "pw2", cb)));
 
 		LocalDao local = new LocalDao(screen);
 		Task task = new Task();
@@ -169,24 +167,5 @@ public class RankBeansMainDataTest extends AppTestCase {
 		assertEquals(R.drawable.choice_line, shadowOf(main.findViewById(underline).getBackground()).getCreatedFromResId());
 		assertEquals(main.getResources().getColor(R.color.SkyBlue), ((TextView) main.findViewById(label)).getCurrentTextColor());
 		assertEquals(hint, ((EditText) main.findViewById(R.id.et_search)).getHint().toString());
-	}
-
-	private interface Call {
-		void run(RequestCallBack<String> callBack);
-	}
-
-	/** Runs one ServerDao call and returns what it hands its callback. */
-	private String call(Call call) {
-		final NetResponse<?>[] got = new NetResponse<?>[1];
-		call.run(new RequestCallBack<String>() {
-			public void start() {
-			}
-
-			public void finish(NetResponse<String> result) {
-				got[0] = result;
-			}
-		});
-		waitFor("reply", () -> got[0] != null);
-		return (String) got[0].content;
 	}
 }

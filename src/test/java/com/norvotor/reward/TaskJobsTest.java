@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import com.norvotor.dao.ServerDaoImpl;
 import com.norvotor.model.Task;
-import com.norvotor.net.NetResponse;
-import com.norvotor.net.RequestCallBack;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -253,18 +251,10 @@ public class TaskJobsTest extends AppTestCase {
 		String publisher = signUp("13700000009", "老周");
 		publish(publisher, "取快递", "2");
 		signUp("13700000010", "小郑");
-		final List<?>[] got = new List<?>[1];
-		new ServerDaoImpl(start(LoginActivity.class)).getTasks(new RequestCallBack<List<Task>>() {
-			public void start() {
-			}
-
-			public void finish(NetResponse<List<Task>> result) {
-				got[0] = result.content;
-			}
-		});
-		waitFor("tasks", () -> got[0] != null);
-		assertEquals("取快递", ((Task) got[0].get(0)).getTask_theme());
-		assertEquals(publisher, ((Task) got[0].get(0)).getRelease_id());
+		ServerDaoImpl dao = new ServerDaoImpl(start(LoginActivity.class));
+		List<Task> got = this.<List<Task>>call(cb -> dao.getTasks(cb));
+		assertEquals("取快递", got.get(0).getTask_theme());
+		assertEquals(publisher, got.get(0).getRelease_id());
 	}
 
 	/** Picks the row-th value of the ListSelectorActivity that the field opens, and hands it back. */
