@@ -1,6 +1,5 @@
 package com.norvotor.cons;
 
-import com.norvotor.cons.Constants;
 import android.os.Environment;
 
 /**
@@ -8,7 +7,7 @@ import android.os.Environment;
  */
 public class Constants {
 	/** 服务器接口地址，可由系统属性 reward.api 指定 */
-	public static final String API_URL = System.getProperty("reward.api", Constants.API_URL);
+	public static final String API_URL = System.getProperty("reward.api", "http://203.0.113.10/api/api.php");
 	/** 图片缓存目录 */
 	public static final String CACHE_DIR_IMG = Environment.getExternalStorageDirectory().getPath() + "/reward/img/";
 	/** 裁剪后待上传的头像 */

@@ -418,7 +418,7 @@ public class AddTaskActivity extends BaseActivity implements PhotoUtil.ImageZoom
 			params.put("ask_sex", ask_sex);
 			params.put("ask_tags", ask_tags);
 			params.put("ask_birthday", ask_birthday);
-			System.out.println("addtask:http://203.0.113.10/api/api.php/TaskAdd/addTask?"+params.toString());
+			System.out.println("addtask:" + Constants.API_URL + "/TaskAdd/addTask?"+params.toString());
 			asyncHttpClient.post(this, Constants.API_URL + "/TaskAdd/addTask?", params,
 					new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskAdd/addTask?"));
 

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.norvotor.cons.Constants;
+
 import org.junit.Test;
 
 /** The app starts as the manifest declares it and shows its launcher screen (also the README's start command). */
@@ -25,5 +27,23 @@ public class AppStartTest extends AppTestCase {
 		assertNotNull((EditText) screen.findViewById(R.id.et_pwd));
 		System.out.println("API stand-in: " + server.baseUrl() + "/api/api.php");
 		System.out.println("Launcher screen " + launcher.getSimpleName() + ":\n" + dump(screen.getWindow().getDecorView(), "  "));
+	}
+
+	@Test
+	public void apiAddressIsTheSettingWhenSetAndTheGivenAddressOtherwise() throws Exception {
+		assertEquals(server.baseUrl() + "/api/api.php", Constants.API_URL);
+		String setting = System.clearProperty("reward.api");
+		try {
+			ClassLoader app = Constants.class.getClassLoader();
+			byte[] bytes = app.getResourceAsStream("com/norvotor/cons/Constants.class").readAllBytes();
+			Class<?> unset = new ClassLoader(app) {
+				Class<?> load() {
+					return defineClass(Constants.class.getName(), bytes, 0, bytes.length);
+				}
+			}.load();
+			assertEquals("http://203.0.113.10/api/api.php", unset.getField("API_URL").get(null));
+		} finally {
+			System.setProperty("reward.api", setting);
+		}
 	}
 }

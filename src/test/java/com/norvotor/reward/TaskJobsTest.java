@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -57,8 +58,12 @@ public class TaskJobsTest extends AppTestCase {
 		waitFor("page 1 again", () -> list.getCount() == 10);
 
 		type(main, R.id.et_search, "任务1");
-		click(main, R.id.iv_search);
-		waitFor("search", () -> list.getCount() == 4);
+		ViewGroup searchButton = (ViewGroup) main.findViewById(R.id.iv_search).getParent();
+		assertEquals("搜索", ((TextView) searchButton.getChildAt(1)).getText().toString());
+		long t = SystemClock.uptimeMillis();
+		searchButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, searchButton.getWidth() / 2f, searchButton.getHeight() / 2f, 0));
+		searchButton.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, searchButton.getWidth() / 2f, searchButton.getHeight() / 2f, 0));
+		waitFor("search through the word on the button", () -> list.getCount() == 4);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("任务12", ((TextView) row.findViewById(R.id.tv_task_title)).getText().toString());
 		assertEquals("赏金：1金豆", ((TextView) row.findViewById(R.id.tv_moeny)).getText().toString());
