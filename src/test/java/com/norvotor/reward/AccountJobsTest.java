@@ -83,7 +83,7 @@ public class AccountJobsTest extends AppTestCase {
 	public void avatarFromAlbumIsCroppedUploadedAndSavedThenLoginOpens() throws Exception {
 		RegisterActivity register = start(RegisterActivity.class);
 		type(register, R.id.et_phone, "13900000004");
-		type(register, R.id.et_captcha, newCode("13900000004", () -> click(register, R.id.tv_captcha)));
+		type(register, R.id.et_captcha, registerCode(register, "13900000004"));
 		type(register, R.id.et_nickname, "小芳");
 		type(register, R.id.et_pwd, "pw");
 		type(register, R.id.et_repwd, "pw");

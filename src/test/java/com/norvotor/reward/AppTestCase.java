@@ -130,6 +130,16 @@ public abstract class AppTestCase {
 		return server.codeFor(phone);
 	}
 
+	/**
+	 * Asks the register screen for a code and waits, as a user does behind the loading dialog, until
+	 * the screen has the reply: it counts down then. The screen keeps one flag for both requests.
+	 */
+	protected String registerCode(RegisterActivity register, String phone) {
+		String code = newCode(phone, () -> click(register, R.id.tv_captcha));
+		waitFor("countdown", () -> text(register, R.id.tv_captcha).endsWith("s后重发"));
+		return code;
+	}
+
 	protected void clickButton(android.app.AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -155,7 +165,7 @@ public abstract class AppTestCase {
 	protected String signUp(String phone, String nickname) {
 		RegisterActivity register = start(RegisterActivity.class);
 		type(register, R.id.et_phone, phone);
-		type(register, R.id.et_captcha, newCode(phone, () -> click(register, R.id.tv_captcha)));
+		type(register, R.id.et_captcha, registerCode(register, phone));
 		type(register, R.id.et_nickname, nickname);
 		type(register, R.id.et_pwd, "secret1");
 		type(register, R.id.et_repwd, "secret1");
