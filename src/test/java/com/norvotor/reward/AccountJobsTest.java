@@ -99,8 +99,7 @@ public class AccountJobsTest extends AppTestCase {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(upload).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
-		waitFor("upload", () -> server.requests().stream().anyMatch(r -> r.startsWith("POST Img/index")));
-		settle(500);
+		waitFor("upload reply", () -> org.robolectric.util.ReflectionHelpers.getField(upload, "filename") != null);
 		click(upload, R.id.btn_save);
 		waitForToast("头像设置成功");
 		waitForStart(upload, LoginActivity.class);
@@ -215,6 +214,7 @@ public class AccountJobsTest extends AppTestCase {
 	public void myAccountShowsProfileChecksUpdateOpensRowsAndLogsOut() {
 		signUp("13900000008", "小赵");
 		MyAccountActivity account = start(MyAccountActivity.class);
+		waitForLoad(account);
 		assertEquals("小赵", text(account, R.id.tv_name));
 		assertEquals("13900000008", text(account, R.id.tv_phone));
 		click(account, R.id.rl_update);

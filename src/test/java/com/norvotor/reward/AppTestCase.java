@@ -95,12 +95,6 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Runs the main looper for ms of real time, for replies that change nothing a test can see. */
-	protected void settle(long ms) {
-		final long until = System.currentTimeMillis() + ms;
-		waitFor("time", () -> System.currentTimeMillis() >= until);
-	}
-
 	protected void waitForToast(final String text) {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -138,6 +132,13 @@ public abstract class AppTestCase {
 		String code = newCode(phone, () -> click(register, R.id.tv_captcha));
 		waitFor("countdown", () -> text(register, R.id.tv_captcha).endsWith("s后重发"));
 		return code;
+	}
+
+	/** Waits, as a user does, until the screen's loading dialog has been shown and closed again. */
+	protected void waitForLoad(Activity a) {
+		final android.app.Dialog loading = org.robolectric.util.ReflectionHelpers.getField(a, "dialog");
+		waitFor("load of " + a.getClass().getSimpleName(),
+				() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().contains(loading) && !loading.isShowing());
 	}
 
 	protected void clickButton(android.app.AlertDialog dialog, int which) {

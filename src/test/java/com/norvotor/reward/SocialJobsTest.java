@@ -131,11 +131,12 @@ public class SocialJobsTest extends AppTestCase {
 		String friend = signUp("13600000006", "阿珍");
 		String me = signUp("13600000007", "阿飞");
 		DialogueActivity chat = start(DialogueActivity.class, new Intent(context(), DialogueActivity.class).putExtra("fid", friend));
+		ListView lines = (ListView) chat.findViewById(R.id.lv_dialog);
+		waitFor("history", () -> lines.getAdapter() != null);
 		click(chat, R.id.btn_send);
 		assertEquals("发送内容不能为空", ShadowToast.getTextOfLatestToast());
 		type(chat, R.id.et_content, "周末有空吗");
 		click(chat, R.id.btn_send);
-		ListView lines = (ListView) chat.findViewById(R.id.lv_dialog);
 		waitFor("sent", () -> lines.getCount() == 1);
 		click(chat, R.id.iv_friend);
 		assertEquals(friend, nextStarted(chat).getStringExtra("fid"));

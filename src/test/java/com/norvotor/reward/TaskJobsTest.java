@@ -135,8 +135,7 @@ public class TaskJobsTest extends AppTestCase {
 		Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		waitFor("photo upload", () -> server.requests().stream().anyMatch(r -> r.startsWith("POST Img/index")));
-		settle(500);
+		waitFor("photo upload reply", () -> org.robolectric.util.ReflectionHelpers.getField(add, "filename") != null);
 
 		click(add, R.id.btn_release);
 		waitForToast("发布成功");
