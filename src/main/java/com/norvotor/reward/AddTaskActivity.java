@@ -142,6 +142,7 @@ public class AddTaskActivity extends BaseActivity implements PhotoUtil.ImageZoom
                         break;
                     case 1 :
                         // gallery
+                    	imgName = System.currentTimeMillis()+".jpg";
                         PhotoUtil.pickPhoto(AddTaskActivity.this, REQUEST_PHOTO);
                         break;
                     default:

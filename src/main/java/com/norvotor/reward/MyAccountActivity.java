@@ -47,6 +47,7 @@ public class MyAccountActivity extends BaseActivity {
 		rl_update = (RelativeLayout)findViewById(R.id.rl_update);
 		
 		spf = getSharedPreferences("login", Context.MODE_PRIVATE);
+		uid = spf.getString("uid", "");
 		ImageLoader.getInstance().displayImage(spf.getString("icon", ""),
 				iv_header, ImageLoaderConfig.options);
 		

@@ -335,6 +335,7 @@ public class MyDataActivity extends BaseActivity implements
 			iv_header.setImageBitmap(bitmap);
 			RequestParams params = new RequestParams();
 			params.put("path", file);
+			flag = "upload";
 			asyncHttpClient.post(this, Constants.API_URL + "/Img/index?", params,
 					new MAsyncHttpResponseHandler(Constants.API_URL + "/Img/index?"));
 		} catch (Exception e) {

@@ -218,6 +218,9 @@ public class RegisterActivity extends BaseActivity {
 				super.onFinish();
 				//倒计时开始
 				if(flag.equals("verify")){
+					if (mc != null) {
+						mc.cancel();
+					}
 					mc = new MyCount(30000,1000);//总共30秒
 					mc.start();
 				}
@@ -231,6 +234,14 @@ public class RegisterActivity extends BaseActivity {
 				super.onFailure(statusCode, error, content);
 			}
 		}
+	 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mc != null) {
+			mc.cancel();
+		}
+	}
 	 
 	 class MyCount extends CountDownTimer{
 

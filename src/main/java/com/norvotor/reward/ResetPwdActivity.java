@@ -97,6 +97,9 @@ public class ResetPwdActivity extends BaseActivity{
 					public void start() {}
 					@Override
 					public void finish(NetResponse<String> result) {
+						if (mc != null) {
+							mc.cancel();
+						}
 						mc = new MyCount(30000,1000);//总共30秒
 						mc.start();
 					}
@@ -148,6 +151,9 @@ public class ResetPwdActivity extends BaseActivity{
 					public void finish(NetResponse<String> result) {
 						dialog.dismiss();
 						Log.d(LogOut.MY_TAG,result.toString());
+						if (!result.netMsg.success) {
+							return;
+						}
 						//跳转登录界面
 						Intent intent = new Intent(ResetPwdActivity.this,LoginActivity.class);
 						startActivity(intent);
@@ -162,6 +168,14 @@ public class ResetPwdActivity extends BaseActivity{
 		 
 		 
 	 }
+	 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mc != null) {
+			mc.cancel();
+		}
+	}
 	 
 	 class MyCount extends CountDownTimer{
 

@@ -94,6 +94,7 @@ public class UploadHeaderActivity extends BaseActivity implements
 	 * @param v
 	 */
 	public void onAlbum(View v) {
+		imgName = System.currentTimeMillis() + ".jpg";
 		PhotoUtil.pickPhoto(this, REQUEST_PHOTO);
 	}
 

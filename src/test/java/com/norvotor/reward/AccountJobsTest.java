@@ -116,9 +116,14 @@ public class AccountJobsTest extends AppTestCase {
 		signUp("13900000005", "小李");
 		ResetPwdActivity reset = start(ResetPwdActivity.class);
 		type(reset, R.id.et_phone, "13900000005");
-		type(reset, R.id.et_captcha, newCode("13900000005", () -> click(reset, R.id.tv_captcha)));
+		String code = newCode("13900000005", () -> click(reset, R.id.tv_captcha));
+		type(reset, R.id.et_captcha, "0000".equals(code) ? "1111" : "0000");
 		type(reset, R.id.et_pwd, "newpw");
 		type(reset, R.id.et_repwd, "newpw");
+		click(reset, R.id.btn_submit);
+		waitForToast("验证码错误");
+		assertNull(nextStarted(reset));
+		type(reset, R.id.et_captcha, code);
 		click(reset, R.id.btn_submit);
 		waitForStart(reset, LoginActivity.class);
 		logIn("13900000005", "newpw");
@@ -150,6 +155,7 @@ public class AccountJobsTest extends AppTestCase {
 		signUp("13900000007", "小周");
 		MyDataActivity data = start(MyDataActivity.class);
 		waitFor("profile", () -> text(data, R.id.et_nickname).equals("小周"));
+		type(data, R.id.et_name, "周杰");
 
 		click(data, R.id.iv_header);
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
@@ -162,6 +168,7 @@ public class AccountJobsTest extends AppTestCase {
 		shadowOf(data).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 		waitForToast("头像设置成功");
+		assertEquals("周杰", text(data, R.id.et_name));
 
 		click(data, R.id.et_area);
 		Intent areaRequest = nextStarted(data);
@@ -198,7 +205,6 @@ public class AccountJobsTest extends AppTestCase {
 		clickButton(birthday, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("1990-5-20", text(data, R.id.et_birthday));
 
-		type(data, R.id.et_name, "周杰");
 		click(data, R.id.btn_save);
 		waitForToast("保存成功");
 		assertTrue(data.isFinishing());
@@ -215,6 +221,7 @@ public class AccountJobsTest extends AppTestCase {
 		signUp("13900000008", "小赵");
 		MyAccountActivity account = start(MyAccountActivity.class);
 		waitForLoad(account);
+		assertFalse(server.requests().stream().anyMatch(l -> l.startsWith("refused UserDetail/detail")));
 		assertEquals("小赵", text(account, R.id.tv_name));
 		assertEquals("13900000008", text(account, R.id.tv_phone));
 		click(account, R.id.rl_update);
