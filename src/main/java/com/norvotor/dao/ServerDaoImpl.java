@@ -10,6 +10,7 @@ import com.norvotor.model.Task;
 import com.norvotor.net.NetHttpClient;
 import com.norvotor.net.RequestCallBack;
 
+import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -97,7 +98,7 @@ public class ServerDaoImpl implements ServerDao {
 		String interfaces="/UserInfo/addicon?";
 		RequestParams params=new RequestParams();
 		try {
-			params.put("icon", imgAbsPath);
+			params.put("icon", new File(imgAbsPath));
 			httpClient.post(interfaces, params, new MyResponse<String>(context, callBack) {
 				
 				@Override

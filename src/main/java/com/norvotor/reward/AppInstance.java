@@ -1,6 +1,7 @@
 package com.norvotor.reward;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.baidu.frontia.FrontiaApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -27,6 +28,18 @@ public class AppInstance extends FrontiaApplication {
 		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
 		appInstance = this;
+		// 界面销毁后移出集合
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityDestroyed(Activity activity) {
+				activityList.remove(activity);
+			}
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+		});
 		
 		File filePath = new File(Constants.CACHE_DIR_IMG);
 		if (filePath.exists() && filePath.isDirectory()) {

@@ -68,7 +68,7 @@ public class CashBeansActivity extends BaseActivity {
 	String c = et_cash_count.getText().toString();
 	if (c.length() == 0) {
 	    Toast.makeText(CashBeansActivity.this, "提现数额不能为空", 2000).show();
-	} else if (c.matches("[0-9]*") && Integer.parseInt(c) >= 0) {
+	} else if (c.matches("[0-9]{1,9}") && Integer.parseInt(c) >= 0) {
 	    cash = Integer.parseInt(et_cash_count.getText().toString());
 	    if (cash > balance) {
 		Toast.makeText(CashBeansActivity.this, "余额不足", 2000).show();

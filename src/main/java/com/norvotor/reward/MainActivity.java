@@ -316,7 +316,13 @@ public class MainActivity extends FragmentActivity {
 				Toast.makeText(MainActivity.this, "再按一次退出程序",
 						Toast.LENGTH_SHORT).show();
 				if (!hasTask) {
-					tExit.schedule(task, 2000);
+					hasTask = true;
+					tExit.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							task.run();
+						}
+					}, 2000);
 				}
 			} else {
 				AppInstance.getInstance().onTerminate();
@@ -332,9 +338,16 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void run() {
 			isExit = false; // 取消退出
-			hasTask = true;
+			hasTask = false;
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		tExit.cancel();
+		task.run();
+	}
 
 	// 检查版本更新
 	private void checkVersion() {
@@ -407,6 +420,9 @@ public class MainActivity extends FragmentActivity {
 				Log.e("sendmsg", json);
 				JSONObject jsonObj = new JSONObject(json);
 				final JSONObject data = jsonObj.optJSONObject("data");
+				if (data == null) {
+					return;
+				}
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

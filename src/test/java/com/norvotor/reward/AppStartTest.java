@@ -2,6 +2,7 @@ package com.norvotor.reward;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,6 +26,10 @@ public class AppStartTest extends AppTestCase {
 		Activity screen = start(launcher, launch);
 		assertNotNull((EditText) screen.findViewById(R.id.et_phone));
 		assertNotNull((EditText) screen.findViewById(R.id.et_pwd));
+		java.util.List<?> open = org.robolectric.util.ReflectionHelpers.getField(AppInstance.getInstance(), "activityList");
+		assertTrue(open.contains(screen));
+		org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().pause().stop().destroy();
+		assertEquals("a closed screen leaves the app's list", 1, open.size());
 		System.out.println("API stand-in: " + server.baseUrl() + "/api/api.php");
 		System.out.println("Launcher screen " + launcher.getSimpleName() + ":\n" + dump(screen.getWindow().getDecorView(), "  "));
 	}

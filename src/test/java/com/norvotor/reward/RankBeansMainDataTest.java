@@ -24,6 +24,7 @@ import com.norvotor.model.Task;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -129,9 +130,13 @@ public class RankBeansMainDataTest extends AppTestCase {
 			click(main, buttons[i]);
 			assertEquals(screens.get(i).getName(), nextStarted(main).getComponent().getClassName());
 		}
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-		assertTrue(!main.isFinishing());
+		for (int round = 1; round <= 2; round++) {
+			ShadowToast.reset();
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+			assertTrue(!main.isFinishing());
+			waitFor("the two-second exit window to close", () -> !(Boolean) ReflectionHelpers.getStaticField(MainActivity.class, "isExit"));
+		}
 	}
 
 	@Test
@@ -144,7 +149,11 @@ public class RankBeansMainDataTest extends AppTestCase {
 		assertEquals("注册成功", this.<String>call(cb -> dao.doRegister("13500000005", code, "小东", "pw", "pw", cb)));
 		assertEquals("用户名或密码错误", this.<String>call(cb -> dao.doLogin("13500000005", "nope", cb)));
 		assertEquals("登录成功", this.<String>call(cb -> dao.doLogin("13500000005", "pw", cb)));
-		assertEquals("请先上传图片", this.<String>call(cb -> dao.doUploadImage("/sdcard/none.jpg", cb)));
+		java.io.File photo = new java.io.File(context().getCacheDir(), "icon.png");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(photo);
+		android.graphics.Bitmap.createBitmap(50, 50, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		assertEquals("头像设置成功", this.<String>call(cb -> dao.doUploadImage(photo.getAbsolutePath(), cb)));
 		assertEquals("验证码已发送", this.<String>call(cb -> dao.getCaptcha("13500000005", "2", cb)));
 		String reset = server.codeFor("13500000005");
 		assertEquals("密码重置成功", this.<String>call(cb -> dao.resetPwd("13500000005", reset, "pw2", "pw2", cb)));
