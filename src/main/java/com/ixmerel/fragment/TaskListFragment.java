@@ -57,7 +57,9 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 	private AsyncHttpClient asyncHttpClient;
 	private PersistentCookieStore persistentCookieStore;
 	/**
-	 * Page of list results last requested. Only a header refresh resets it to 1.
+	 * Page of list results last requested. A header refresh resets it to 1, a search reply to 0 so
+	 * that the next pull-up loads the first list page in place of the results, and a failed
+	 * request steps it back.
 	 */
 	private int pageIndex = 1;
 	private int totalPage = 1;
@@ -105,7 +107,7 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 		params.put("page", "1");
 		String url = Constants.API_URL + "/Task/listTask?";
 		Log.e("taskList", url + params.toString());
-		asyncHttpClient.get(getActivity(), url, new MAsyncHttpResponseHandler(url));
+		asyncHttpClient.get(getActivity(), url, params, new MAsyncHttpResponseHandler(url));
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		lv_task.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -162,6 +164,7 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 					}
 					mPullToRefreshView.onFooterRefreshComplete();
 				} else if (flag.equals("search")) {
+					mPullToRefreshView.onFooterRefreshComplete();
 				}
 			}
 		});
@@ -175,9 +178,9 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 				if (flag.equals("list")) {
 					pageIndex = 1;
 					RequestParams params = new RequestParams();
-					params.put("page", pageIndex);
+					params.put("page", String.valueOf(pageIndex));
 					String url = Constants.API_URL + "/Task/listTask?";
-					asyncHttpClient.get(getActivity(), url, new MAsyncHttpResponseHandler(url));
+					asyncHttpClient.get(getActivity(), url, params, new MAsyncHttpResponseHandler(url));
 					mPullToRefreshView.onHeaderRefreshComplete("最近更新:" + new Date().toLocaleString());
 					mPullToRefreshView.onHeaderRefreshComplete();
 				} else if (flag.equals("search")) {
@@ -341,9 +344,12 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 								task.setTask_status(obj.optString("task_status"));
 								tasks.add(task);
 							}
-							// A fresh adapter over the same list is set on every list reply.
-							mAdapter = new DataAdapter(tasks);
-							lv_task.setAdapter(mAdapter);
+							// A first page gets a fresh adapter over the same list; a further page only
+							// notifies it, so the list stays where the user was.
+							if (mAdapter == null || pageIndex == 1) {
+								mAdapter = new DataAdapter(tasks);
+								lv_task.setAdapter(mAdapter);
+							}
 							mAdapter.notifyDataSetChanged();
 						} else if (flag.equals("search")) {
 							JSONArray data = jsonObj.optJSONArray("data");
@@ -369,11 +375,15 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 							mAdapter = new DataAdapter(tasks);
 							lv_task.setAdapter(mAdapter);
 							// After a search reply the mode returns to "list", so the next pull
-							// uses the list endpoint with the current pageIndex.
+							// uses the list endpoint, from its first page.
 							flag = "list";
+							pageIndex = 0;
 						}
 					} else {
 						// fail
+						if (url.contains("/TaskSearch/")) {
+							flag = "list";
+						}
 						Toast.makeText(getActivity(), jsonObj.optJSONObject("status").optString("error_desc"), Toast.LENGTH_SHORT)
 								.show();
 					}
@@ -404,6 +414,12 @@ public class TaskListFragment extends Fragment implements PullToRefreshView.OnHe
 		@Override
 		public void onFailure(int statusCode, Throwable error, String content) {
 			super.onFailure(statusCode, error, content);
+			// 搜索失败回到列表；加载失败退回页码，下次重新加载该页
+			if (url.contains("/TaskSearch/")) {
+				flag = "list";
+			} else if (pageIndex > 0) {
+				pageIndex--;
+			}
 		}
 
 	}

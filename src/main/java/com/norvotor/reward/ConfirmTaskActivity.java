@@ -254,6 +254,9 @@ public class ConfirmTaskActivity extends BaseActivity {
 		tv_name.setText("");
 
 		relatives.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		receive_ids = "";
 		receive_nicks = "";

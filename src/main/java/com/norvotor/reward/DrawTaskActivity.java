@@ -248,7 +248,7 @@ public class DrawTaskActivity extends BaseActivity {
 							et_content.setText(task.optString("task_content"));
 							
 							String gld = "";
-							int length = Integer.parseInt(task.optString("similarity"));
+							int length = task.optInt("similarity");
 							for (int i = 0; i < length; i++) {
 								gld += "★ ";
 							}
@@ -322,6 +322,7 @@ public class DrawTaskActivity extends BaseActivity {
 	}
 	
 	public void onLast(View v) {
+		type = "data";
 		pageIndex--;
 		if (pageIndex < 1) {
 			pageIndex = 1;
@@ -338,6 +339,7 @@ public class DrawTaskActivity extends BaseActivity {
 	}
 	
 	public void onNext(View v) {
+		type = "data";
 		pageIndex++;
 		if (pageIndex > totalPage) {
 			pageIndex = totalPage;
@@ -370,6 +372,9 @@ public class DrawTaskActivity extends BaseActivity {
 		tv_release_name.setText("");
 		
 		relatives.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 	public void onSure(View v) {

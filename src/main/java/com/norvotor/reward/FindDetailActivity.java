@@ -170,7 +170,7 @@ public class FindDetailActivity extends BaseActivity {
 						et_deep.setText(task.optString("task_count") + "度");
 						et_content.setText(task.optString("task_content"));
 						String gld = "";
-						int length=Integer.parseInt(task.optString("similarity"));
+						int length=task.optInt("similarity");
 						for (int i=0;i<length; i++) {
 							gld += "★ ";
 						}

@@ -34,7 +34,7 @@ public class TagListActivity extends BaseActivity {
 	private TextView textView;
 	
 	private GridAdapter adapter;
-	private boolean[]checks;
+	private boolean[]checks = new boolean[0];
 	
 	private int selectCount=0;
 		
@@ -165,7 +165,10 @@ public class TagListActivity extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					
+					//复用的行显示本位置的状态时不计数
+					if(isChecked == checks[pos]){
+						return;
+					}
 					if(isChecked){
 						selectCount++;
 						
@@ -173,6 +176,7 @@ public class TagListActivity extends BaseActivity {
 							if(selectCount>1){
 								System.out.println("selectCount:"+selectCount);
 								Toast.makeText(TagListActivity.this, "最多只能选择1个标签", Toast.LENGTH_SHORT).show();
+								selectCount--;
 								adapter.notifyDataSetChanged();
 								return;
 							}
@@ -181,6 +185,7 @@ public class TagListActivity extends BaseActivity {
 							if(selectCount>2){
 								System.out.println("selectCount:"+selectCount);
 								Toast.makeText(TagListActivity.this, "最多只能选择2个标签,请先取消一个标签选择", Toast.LENGTH_SHORT).show();
+								selectCount--;
 								adapter.notifyDataSetChanged();
 								return;
 							}

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -185,13 +186,24 @@ public class AccountJobsTest extends AppTestCase {
 
 		click(data, R.id.et_tag);
 		Intent tagRequest = nextStarted(data);
+		synchronized (server) { // submitted before the tags have come
+			TagListActivity early = start(TagListActivity.class, tagRequest);
+			type(early, R.id.et_custom, "爱笑");
+			click(early, R.id.btn_submit);
+			assertEquals("爱笑", shadowOf(early).getResultIntent().getStringExtra("tag").trim());
+		}
 		TagListActivity tags = start(TagListActivity.class, tagRequest);
 		GridView grid = (GridView) tags.findViewById(R.id.gv_tag);
 		waitFor("tags", () -> grid.getCount() == 6);
-		((android.widget.CheckBox) grid.getAdapter().getView(1, null, grid).findViewById(R.id.cb_tag)).performClick();
+		View checked = grid.getAdapter().getView(1, null, grid);
+		((android.widget.CheckBox) checked.findViewById(R.id.cb_tag)).performClick();
+		grid.getAdapter().getView(2, checked, grid); // the checked row scrolled off and shows tag 2 now
+		((android.widget.CheckBox) grid.getAdapter().getView(3, null, grid).findViewById(R.id.cb_tag)).performClick();
+		((android.widget.CheckBox) grid.getAdapter().getView(4, null, grid).findViewById(R.id.cb_tag)).performClick();
+		assertEquals("最多只能选择2个标签,请先取消一个标签选择", ShadowToast.getTextOfLatestToast());
 		click(tags, R.id.btn_submit);
 		shadowOf(data).receiveResult(tagRequest, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
-		assertEquals("靠谱", text(data, R.id.et_tag));
+		assertEquals("靠谱 学霸", text(data, R.id.et_tag));
 
 		click(data, R.id.et_gender);
 		AlertDialog gender = ShadowAlertDialog.getLatestAlertDialog();

@@ -214,10 +214,29 @@ public abstract class AppTestCase {
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
+	/** Registers a user straight at the stand-in, as the register screen would, and returns the new id. */
+	protected String register(String phone, String nickname) throws Exception {
+		String code = newCode(phone, () -> {
+			try {
+				api("Verify/index", "user", phone, "type", "1");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		api("Register/index", "user", phone, "password", "p", "repeatpass", "p", "nickname", nickname, "verify", code);
+		return new org.json.JSONObject(api("Login/index", "user", phone, "password", "p")).getJSONObject("data").getJSONObject("info")
+				.getString("id");
+	}
+
 	/** Publishes a task for the user uid, as AddTaskActivity would. */
 	protected void publish(String uid, String theme, String beans) throws Exception {
 		api("TaskAdd/addTask", "release_id", uid, "task_theme", theme, "task_content", theme + "的内容", "task_tags", "找人",
 				"reward_type", beans == null ? "2" : "1", "beans_reward", beans == null ? "" : beans, "task_time", "10天", "task_count", "3度");
+	}
+
+	/** Lays v out a pixel lower, as the next frame does when a view above it changes its height. */
+	protected void relayout(View v) {
+		v.layout(v.getLeft(), v.getTop() + 1, v.getRight(), v.getBottom() + 1);
 	}
 
 	/** Drags over the list's pull-to-refresh view: up (negative) to load more, down to refresh. */

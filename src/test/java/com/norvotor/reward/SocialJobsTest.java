@@ -222,20 +222,6 @@ public class SocialJobsTest extends AppTestCase {
 		return chat;
 	}
 
-	/** Registers a user straight at the stand-in, as the register screen would, and returns the new id. */
-	private String register(String phone, String nickname) throws Exception {
-		String code = newCode(phone, () -> {
-			try {
-				api("Verify/index", "user", phone, "type", "1");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		api("Register/index", "user", phone, "password", "p", "repeatpass", "p", "nickname", nickname, "verify", code);
-		return new JSONObject(api("Login/index", "user", phone, "password", "p")).getJSONObject("data").getJSONObject("info")
-				.getString("id");
-	}
-
 	private static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

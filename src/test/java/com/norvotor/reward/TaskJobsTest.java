@@ -20,16 +20,21 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.ixmerel.fragment.TaskListFragment;
 import com.norvotor.dao.ServerDaoImpl;
 import com.norvotor.model.Task;
 
 import org.junit.Test;
+
+import apistub.ApiServer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -61,8 +66,11 @@ public class TaskJobsTest extends AppTestCase {
 		ViewGroup searchButton = (ViewGroup) main.findViewById(R.id.iv_search).getParent();
 		assertEquals("搜索", ((TextView) searchButton.getChildAt(1)).getText().toString());
 		long t = SystemClock.uptimeMillis();
-		searchButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, searchButton.getWidth() / 2f, searchButton.getHeight() / 2f, 0));
-		searchButton.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, searchButton.getWidth() / 2f, searchButton.getHeight() / 2f, 0));
+		synchronized (server) { // the user pulls up while the search is still on its way
+			searchButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, searchButton.getWidth() / 2f, searchButton.getHeight() / 2f, 0));
+			searchButton.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, searchButton.getWidth() / 2f, searchButton.getHeight() / 2f, 0));
+			pull(list, -450);
+		}
 		waitFor("search through the word on the button", () -> list.getCount() == 4);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("任务12", ((TextView) row.findViewById(R.id.tv_task_title)).getText().toString());
@@ -75,6 +83,21 @@ public class TaskJobsTest extends AppTestCase {
 		waitFor("detail", () -> text(screen, R.id.et_theme).equals("任务12"));
 		assertEquals("老张", text(screen, R.id.tv_name));
 		assertEquals(2, ((ListView) screen.findViewById(R.id.lv_task_sure)).getCount());
+
+		pull(list, -450);
+		waitFor("the first list page in place of the results", () -> list.getCount() == 10);
+		TaskListFragment tab = ReflectionHelpers.getField(main, "taskListFragment");
+		int port = URI.create(System.getProperty("reward.api")).getPort();
+		server.stop();
+		pull(list, -450);
+		waitFor("the page that failed to be asked again", () -> (Integer) ReflectionHelpers.getField(tab, "pageIndex") == 1);
+		server = new ApiServer(port);
+		String next = register("13700000003", "老钱");
+		for (int i = 1; i <= 11; i++) {
+			publish(next, "新任务" + i, "1");
+		}
+		pull(list, -450);
+		waitFor("page 2 after the failure", () -> list.getCount() == 11);
 	}
 
 	@Test
@@ -158,7 +181,10 @@ public class TaskJobsTest extends AppTestCase {
 
 		DrawTaskActivity draw = start(DrawTaskActivity.class);
 		waitFor("task to take", () -> text(draw, R.id.et_theme).equals("找钥匙"));
+		ListView relations = (ListView) draw.findViewById(R.id.lv_task_draw);
+		assertTrue(relations.getCount() > 0);
 		click(draw, R.id.task_next);
+		relayout(relations);
 		waitFor("next task", () -> text(draw, R.id.et_theme).equals("修电脑"));
 		click(draw, R.id.task_next);
 		assertEquals("没有下一个任务了", ShadowToast.getTextOfLatestToast());
@@ -202,12 +228,28 @@ public class TaskJobsTest extends AppTestCase {
 		publish(publisher, "搬家", null);
 		publish(publisher, "遛狗", "5");
 		String taker = signUp("13700000007", "小吴");
+		DrawTaskActivity draw = start(DrawTaskActivity.class);
+		waitFor("task to take", () -> text(draw, R.id.et_theme).equals("遛狗"));
+		click(draw, R.id.task_next);
+		waitFor("next task", () -> text(draw, R.id.et_theme).equals("搬家"));
 		api("TaskReceive/receive", "receive_id", taker, "task_id", "1");
+		click(draw, R.id.btn_sure);
+		waitForToast("该任务已被领取");
+		click(draw, R.id.task_last);
+		waitFor("the task before after a refused take", () -> text(draw, R.id.et_theme).equals("遛狗"));
+		assertTrue(!draw.isFinishing());
 		api("TaskReceive/receive", "receive_id", taker, "task_id", "2");
 
 		logIn("13700000006", "secret1");
 		ConfirmTaskActivity reject = start(ConfirmTaskActivity.class);
 		waitFor("task to reject", () -> text(reject, R.id.et_theme).equals("遛狗"));
+		ListView relations = (ListView) reject.findViewById(R.id.lv_task_sure);
+		assertTrue(relations.getCount() > 0);
+		click(reject, R.id.task_next);
+		relayout(relations);
+		waitFor("next task", () -> text(reject, R.id.et_theme).equals("搬家"));
+		click(reject, R.id.task_last);
+		waitFor("task to reject again", () -> text(reject, R.id.et_theme).equals("遛狗"));
 		click(reject, R.id.btn_not_sure);
 		waitForToast("已退回任务");
 		assertTrue(api("TaskReceive/listTask", "receive_id", taker).contains("遛狗"));
