@@ -121,7 +121,7 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 		params.put("page", "1");
 		Log.e("findlist", Constants.API_URL + "/TaskFind/listFind?"+params.toString());
 		
-		asyncHttpClient.get(this.getActivity(), Constants.API_URL + "/TaskFind/listFind?",
+		asyncHttpClient.get(this.getActivity(), Constants.API_URL + "/TaskFind/listFind?", params,
 				new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskFind/listFind?"));
 	}
 
@@ -159,6 +159,9 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 					JSONObject jsonObj = new JSONObject(content);
 					Log.d("find onSuccess:", content);
 					if (jsonObj.optJSONObject("status").optInt("succeed") != 1) {
+						if (url.contains("/TaskSearch/")) {
+							flag = "list";
+						}
 						Toast.makeText(getActivity(), jsonObj.optJSONObject("status").optString("error_desc"), Toast.LENGTH_SHORT)
 								.show();
 						return;
@@ -191,8 +194,10 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 							System.out.println("find:" + pageIndex);
 							finds.add(find);
 						}
-						mAdapter = new DataAdapter(finds);
-						lv_find.setAdapter(mAdapter);
+						if (mAdapter == null || pageIndex == 1) {
+							mAdapter = new DataAdapter(finds);
+							lv_find.setAdapter(mAdapter);
+						}
 						mAdapter.notifyDataSetChanged();
 					} else if (flag.equals("search")) {
 						JSONArray data = jsonObj.optJSONArray("data");
@@ -218,6 +223,7 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 						mAdapter = new DataAdapter(finds);
 						lv_find.setAdapter(mAdapter);
 						flag = "list";
+						pageIndex = 0; // 下次上拉从列表第一页开始
 					}
 				} catch (Exception e) {
 				}
@@ -246,6 +252,12 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 		public void onFailure(int statusCode, Throwable error,
 				String content) {
 			super.onFailure(statusCode, error, content);
+			// 搜索失败回到列表；加载失败退回页码，下次重新加载该页
+			if (url.contains("/TaskSearch/")) {
+				flag = "list";
+			} else if (pageIndex > 0) {
+				pageIndex--;
+			}
 		}
 
 	}
@@ -286,6 +298,8 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 						Toast.makeText(getActivity(), "已经加载完了...",2000).show();
 					}
 					mPullToRefreshView.onFooterRefreshComplete();
+				} else {
+					mPullToRefreshView.onFooterRefreshComplete();
 				}
 
 			}
@@ -302,10 +316,12 @@ public class FindListFragment extends Fragment implements PullToRefreshView.OnHe
 				if (flag.equals("list")) {
 					pageIndex = 1;
 					RequestParams params = new RequestParams();
-					params.put("page", pageIndex);
-					asyncHttpClient.get(getActivity(), Constants.API_URL + "/TaskFind/listFind?",
+					params.put("page", String.valueOf(pageIndex));
+					asyncHttpClient.get(getActivity(), Constants.API_URL + "/TaskFind/listFind?", params,
 							new MAsyncHttpResponseHandler(Constants.API_URL + "/TaskFind/listFind?"));
 					mPullToRefreshView.onHeaderRefreshComplete("最近更新:" + new Date().toLocaleString());
+					mPullToRefreshView.onHeaderRefreshComplete();
+				} else {
 					mPullToRefreshView.onHeaderRefreshComplete();
 				}
 			}

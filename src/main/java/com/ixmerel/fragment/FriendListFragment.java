@@ -205,5 +205,14 @@ public class FriendListFragment extends Fragment implements PullToRefreshView.On
 				dialog.hide();
 			}
 		}
+
+		@Override
+		public void onFailure(int statusCode, Throwable error, String content) {
+			super.onFailure(statusCode, error, content);
+			// 加载失败退回页码，下次重新加载该页
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
+		}
 	}
 }

@@ -80,7 +80,7 @@ public class DialogueActivity extends BaseActivity {
 				
 				iv_friend.setVisibility(View.GONE);//客服界面隐藏查看对方信息按钮
 				
-				GetIdThread gt = new GetIdThread();
+				final GetIdThread gt = new GetIdThread();
 				gt.start();
 				
 				// 等待客服id获取后再请求消息列表
@@ -88,6 +88,10 @@ public class DialogueActivity extends BaseActivity {
 
 					@Override
 					public void run() {
+						if (gt.isAlive()) {
+							handler.postDelayed(this, 100);
+							return;
+						}
 
 						System.out.println("fid:" + fid);
 						
@@ -219,7 +223,7 @@ public class DialogueActivity extends BaseActivity {
 					
 					if (!(jsonObj.optJSONObject("status").optInt("succeed") == 1)){
 						
-						if(type.equals("0")){
+						if(type.equals("0") && flag.equals("data")){
 							JSONObject init = new JSONObject();
 							init.put("uid", fid);
 							init.put("fid", uid);

@@ -320,7 +320,7 @@ public class FriendDetailActivity extends BaseActivity {
 						tv_name.setText(markname+"("+data.optString("nickname")+")");
 						tv_mobile.setText(data.optString("friend_phone"));
 						
-						String tag = data.optString("friend_tags").replaceAll("，", "");
+						String tag = data.optString("friend_tags").replaceAll("，", " ");
 						tag = tag.replaceAll(",", " ");
 
 						et_tag.setText(tag);

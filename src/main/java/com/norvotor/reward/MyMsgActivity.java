@@ -55,7 +55,7 @@ public class MyMsgActivity extends BaseActivity implements
 		uid = spf.getString("uid", "");
 		RequestParams params = new RequestParams();
 		params.put("uid", uid);
-		params.put("page", pageIndex);
+		params.put("page", String.valueOf(pageIndex));
 		Log.d("MyMsg", Constants.API_URL + "/Message/listMessage?"
 				+ params.toString());
 		asyncHttpClient.get(this,
@@ -136,7 +136,7 @@ public class MyMsgActivity extends BaseActivity implements
 				pageIndex = 1;
 				RequestParams params = new RequestParams();
 				params.put("uid", uid);
-				params.put("page", pageIndex);
+				params.put("page", String.valueOf(pageIndex));
 				asyncHttpClient.get(MyMsgActivity.this,
 						Constants.API_URL + "/Message/listMessage?",
 						params, new MAsyncHttpResponseHandler(
@@ -270,8 +270,11 @@ public class MyMsgActivity extends BaseActivity implements
 							msg.setIcon(object.optString("icon"));
 							messages.add(msg);
 						}
-						mAdapter = new DataAdapter(messages);
-						lv_msg.setAdapter(mAdapter);
+						if (mAdapter == null || pageIndex == 1) {
+							mAdapter = new DataAdapter(messages);
+							lv_msg.setAdapter(mAdapter);
+						}
+						mAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
 				}
@@ -288,6 +291,10 @@ public class MyMsgActivity extends BaseActivity implements
 		@Override
 		public void onFailure(int statusCode, Throwable error, String content) {
 			super.onFailure(statusCode, error, content);
+			// 加载失败退回页码，下次重新加载该页
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 		}
 	}
 }

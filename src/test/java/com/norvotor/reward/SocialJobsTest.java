@@ -114,7 +114,10 @@ public class SocialJobsTest extends AppTestCase {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("★★", ((TextView) row.findViewById(R.id.tv_count)).getText().toString());
 		type(main, R.id.et_search, "寻人1");
-		click(main, R.id.iv_search);
+		synchronized (server) { // the user pulls down while the search is still on its way
+			click(main, R.id.iv_search);
+			pull(list, 450);
+		}
 		waitFor("search", () -> list.getCount() == 3);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent open = nextStarted(main);
@@ -124,6 +127,8 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals("女", text(detail, R.id.et_gender));
 		assertEquals("阿亮", text(detail, R.id.tv_release_name));
 		assertEquals(2, ((ListView) detail.findViewById(R.id.lv_task_draw)).getCount());
+		pull(list, -450);
+		waitFor("the first list page in place of the results", () -> list.getCount() == 10);
 	}
 
 	@Test
@@ -147,11 +152,16 @@ public class SocialJobsTest extends AppTestCase {
 		ListView got = (ListView) reply.findViewById(R.id.lv_dialog);
 		assertEquals("周末有空吗", ((TextView) got.getAdapter().getView(0, null, got).findViewById(R.id.tv_from)).getText().toString());
 
-		DialogueActivity service = openServiceChat();
+		DialogueActivity service = start(DialogueActivity.class, new Intent(context(), DialogueActivity.class).putExtra("fid", ""));
+		waitFor("service lines", () -> ((ListView) service.findViewById(R.id.lv_dialog)).getCount() > 0);
 		type(service, R.id.et_content, "怎么提现？");
 		click(service, R.id.btn_send);
 		waitFor("sent to service", () -> ((ListView) service.findViewById(R.id.lv_dialog)).getCount() == 2);
-		DialogueActivity again = openServiceChat();
+		DialogueActivity again;
+		synchronized (server) { // the service id comes later than the half second the screen first waits
+			again = start(DialogueActivity.class, new Intent(context(), DialogueActivity.class).putExtra("fid", ""));
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(800, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
 		ListView history = (ListView) again.findViewById(R.id.lv_dialog);
 		waitFor("history", () -> history.getCount() == 2);
 		assertEquals("您好,请问您有什么需要帮助?", ((JSONObject) history.getAdapter().getItem(0)).optString("cont"));
@@ -170,6 +180,8 @@ public class SocialJobsTest extends AppTestCase {
 		waitFor("messages page 1", () -> list.getCount() == 10);
 		pull(list, -450);
 		waitFor("messages page 2", () -> list.getCount() == 12);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue("the list stays where the user pulled", list.getFirstVisiblePosition() > 0);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent chat = nextStarted(inbox);
 		assertEquals(DialogueActivity.class.getName(), chat.getComponent().getClassName());
@@ -207,26 +219,5 @@ public class SocialJobsTest extends AppTestCase {
 		Intent online = nextStarted(help);
 		assertEquals(DialogueActivity.class.getName(), online.getComponent().getClassName());
 		assertEquals("", online.getStringExtra("fid"));
-	}
-
-	private DialogueActivity openServiceChat() {
-		int before = server.requests().size();
-		DialogueActivity chat = start(DialogueActivity.class, new Intent(context(), DialogueActivity.class).putExtra("fid", ""));
-		long end = System.currentTimeMillis() + 10000;
-		while (server.requests().subList(before, server.requests().size()).stream().noneMatch(r -> r.startsWith("GET ClientAsk/customer"))
-				&& System.currentTimeMillis() < end) {
-			sleep(20);
-		}
-		sleep(300);
-		waitFor("service lines", () -> ((ListView) chat.findViewById(R.id.lv_dialog)).getCount() > 0);
-		return chat;
-	}
-
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }
