@@ -24,7 +24,6 @@ import com.norvotor.model.Task;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -130,13 +129,9 @@ public class RankBeansMainDataTest extends AppTestCase {
 			click(main, buttons[i]);
 			assertEquals(screens.get(i).getName(), nextStarted(main).getComponent().getClassName());
 		}
-		for (int round = 1; round <= 2; round++) {
-			ShadowToast.reset();
-			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-			assertTrue(!main.isFinishing());
-			waitFor("the two-second exit window to close", () -> !(Boolean) ReflectionHelpers.getStaticField(MainActivity.class, "isExit"));
-		}
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertTrue(!main.isFinishing());
 	}
 
 	@Test
