@@ -92,7 +92,6 @@ try {
 	 */
 	public String getCitysStr(int pid){
 		SharedPreferences sp=context.getSharedPreferences("city_cache", Context.MODE_PRIVATE);
-		String jsonStr=sp.getString(pid+"", null);
-		return jsonStr;
+		return sp.getString(pid+"", null);
 	}
 }

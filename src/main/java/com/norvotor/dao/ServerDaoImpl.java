@@ -45,8 +45,7 @@ public class ServerDaoImpl implements ServerDao {
 		httpClient.post(interfaces, params, new MyResponse<String>(context, back) {
 			@Override
 			public String getContent(String json) {
-				String string = getDesc(json);
-				return string;
+				return getDesc(json);
 			}
 		});
 	}
@@ -67,8 +66,7 @@ public class ServerDaoImpl implements ServerDao {
 
 					@Override
 					public String getContent(String response) {
-						String mresponse = getDesc(response);
-						return mresponse;
+						return getDesc(response);
 					}
 				});
 	}
@@ -85,8 +83,7 @@ public class ServerDaoImpl implements ServerDao {
 
 			@Override
 			public String getContent(String response) {
-				String mresponse = getDesc(response);
-				return mresponse;
+				return getDesc(response);
 			}
 		});
 
@@ -103,8 +100,7 @@ public class ServerDaoImpl implements ServerDao {
 				
 				@Override
 				public String getContent(String json) {
-					String msg=getDesc(json);
-					return msg;
+					return getDesc(json);
 				}
 			});
 		} catch (Exception e) {
@@ -143,8 +139,7 @@ public class ServerDaoImpl implements ServerDao {
 		httpClient.post(interfaces, params, new MyResponse<String>(context,callBack) {
 			@Override
 			public String getContent(String json) {
-				String msg=getDesc(json);
-				return msg;
+				return getDesc(json);
 			}
 		});
 	}
@@ -162,8 +157,7 @@ public class ServerDaoImpl implements ServerDao {
 		httpClient.post(interfaces, params, new MyResponse<String>(context, back) {
 			@Override
 			public String getContent(String json) {
-				String msg=getDesc(json);
-				return msg;
+				return getDesc(json);
 			}
 		});
 		
