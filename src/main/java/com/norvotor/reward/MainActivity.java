@@ -191,9 +191,9 @@ public class MainActivity extends FragmentActivity {
 
 	// 初始化控件
 	private void initWidget() {
-		view_friend = (View) findViewById(R.id.view_friend);
-		view_task = (View) findViewById(R.id.view_task);
-		view_find = (View) findViewById(R.id.view_find);
+		view_friend = findViewById(R.id.view_friend);
+		view_task = findViewById(R.id.view_task);
+		view_find = findViewById(R.id.view_find);
 		vp_main = (ViewPager) findViewById(R.id.vp_main);
 		tv_friend = (TextView) findViewById(R.id.tv_friend);
 		tv_task = (TextView) findViewById(R.id.tv_task);

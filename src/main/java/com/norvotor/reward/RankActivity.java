@@ -213,9 +213,9 @@ public class RankActivity extends FragmentActivity {
 	 * 6.初始化控件
 	 */
 	private void initWidget() {
-		view_rq = (View) findViewById(R.id.view_rq);
-		view_ry = (View) findViewById(R.id.view_ry);
-		view_rp = (View) findViewById(R.id.view_rp);
+		view_rq = findViewById(R.id.view_rq);
+		view_ry = findViewById(R.id.view_ry);
+		view_rp = findViewById(R.id.view_rp);
 		vp_rank = (ViewPager) findViewById(R.id.vp_rank); // 滚动屏
 		tv_rq = (TextView) findViewById(R.id.tv_rq);
 		tv_ry = (TextView) findViewById(R.id.tv_ry);
