@@ -460,7 +460,7 @@ public class AddTaskActivity extends BaseActivity implements PhotoUtil.ImageZoom
 								filename = data.optString("filename");
 							}
 						} else if(flag.equals("submit")){
-							Toast.makeText(AddTaskActivity.this,jsonObj.optJSONObject("data").optString("desc"), 0).show();
+							Toast.makeText(AddTaskActivity.this,jsonObj.optJSONObject("data").optString("desc"), Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent(AddTaskActivity.this, MainActivity.class);
 							startActivity(intent);
 							finish();
@@ -468,7 +468,7 @@ public class AddTaskActivity extends BaseActivity implements PhotoUtil.ImageZoom
 
 					} else {
 						Toast.makeText(AddTaskActivity.this,
-								jsonObj.optJSONObject("status").optString("error_desc"), 0).show();
+								jsonObj.optJSONObject("status").optString("error_desc"), Toast.LENGTH_SHORT).show();
 						return;
 					}
 

@@ -249,7 +249,7 @@ public class AreaSelectorActivity extends BaseActivity {
 				try {
 					if (result.optJSONObject("status").getInt("succeed") != 1) {
 						Toast.makeText(AreaSelectorActivity.this,
-								result.getString("message"), 1).show();
+								result.getString("message"), Toast.LENGTH_LONG).show();
 					} else {
 						adapter.setData(result.getJSONArray("data"));
 

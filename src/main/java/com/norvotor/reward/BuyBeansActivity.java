@@ -56,7 +56,7 @@ public class BuyBeansActivity extends BaseActivity {
 	rb_twenty = (RadioButton) findViewById(R.id.rb_twenty);
 	rb_fifty = (RadioButton) findViewById(R.id.rb_fifty);
 	rb_hundred = (RadioButton) findViewById(R.id.rb_hundred);
-	spf = getSharedPreferences("login", 0);
+	spf = getSharedPreferences("login", MODE_PRIVATE);
 	uid = spf.getString("uid", "");
     }
 

@@ -35,7 +35,7 @@ public class CashBeansActivity extends BaseActivity {
 	setContentView(R.layout.activity_cash_beans);
 	AppInstance.getInstance().addActivity(this);
 	initWiget();
-	spf = getSharedPreferences("login", 0);
+	spf = getSharedPreferences("login", MODE_PRIVATE);
 	balance = Integer.parseInt(spf.getString("surplusbeans", ""));
 	et_account.setText(spf.getString("user", ""));
 	et_balance.setText(balance + "金豆(" + balance + "元)");
@@ -131,11 +131,11 @@ public class CashBeansActivity extends BaseActivity {
 		    Log.d("onSuccess:", content);
 		    if (jsonObj.optJSONObject("status").optInt("succeed") != 1) {
 			Toast.makeText(CashBeansActivity.this,
-				jsonObj.optJSONObject("status").optString("error_desc"), 0).show();
+				jsonObj.optJSONObject("status").optString("error_desc"), Toast.LENGTH_SHORT).show();
 			return;
 		    } else {
 			JSONObject data = jsonObj.optJSONObject("data");
-			spf = getSharedPreferences("login", 0);
+			spf = getSharedPreferences("login", MODE_PRIVATE);
 			balance = balance - cash;
 			System.out.println(spf.getString("balance", ""));
 			System.out.println(et_cash_count);
@@ -143,7 +143,7 @@ public class CashBeansActivity extends BaseActivity {
 			SharedPreferences.Editor e = spf.edit();
 			e.putString("surplusbeans", String.valueOf(balance));
 			e.commit();
-			Toast.makeText(CashBeansActivity.this, data.optString("desc"), 0).show();
+			Toast.makeText(CashBeansActivity.this, data.optString("desc"), Toast.LENGTH_SHORT).show();
 		    }
 		} catch (Exception e) {
 		}

@@ -67,7 +67,7 @@ public class DialogueActivity extends BaseActivity {
 		lv_dialog = (ListView) findViewById(R.id.lv_dialog);
 		lv_dialog.setDivider(null);
 
-		spf = getSharedPreferences("login", 0);
+		spf = getSharedPreferences("login", MODE_PRIVATE);
 
 		uid = spf.getString("uid", "");
 		

@@ -303,7 +303,7 @@ public class FriendDetailActivity extends BaseActivity {
 					Log.d("onSuccess:", content);
 					
 					if(jsonObj.optJSONObject("status").optInt("succeed") != 1) {
-						Toast.makeText(FriendDetailActivity.this, jsonObj.optJSONObject("status").optString("error_desc"), 0).show();
+						Toast.makeText(FriendDetailActivity.this, jsonObj.optJSONObject("status").optString("error_desc"), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					JSONObject data = jsonObj.optJSONObject("data");
@@ -359,11 +359,11 @@ public class FriendDetailActivity extends BaseActivity {
 						
 					}else if(flag.equals("power")){
 						System.out.println(222);
-						Toast.makeText(FriendDetailActivity.this, data.optString("desc"), 0).show();
+						Toast.makeText(FriendDetailActivity.this, data.optString("desc"), Toast.LENGTH_SHORT).show();
 					}else if(flag.equals("modify")){
 						tv_name.setText(markname+"("+nickname+")");
 					}else if(flag.equals("relative")){
-						Toast.makeText(FriendDetailActivity.this, data.optString("desc"), 0).show();
+						Toast.makeText(FriendDetailActivity.this, data.optString("desc"), Toast.LENGTH_SHORT).show();
 					}
 					
 					

@@ -163,7 +163,7 @@ public class HelpActivity extends BaseActivity {
 					JSONObject jsonObj = new JSONObject(content);
 					Log.d("onSuccess:", content);
 					if(jsonObj.optJSONObject("status").optInt("succeed") != 1) {
-						Toast.makeText(HelpActivity.this, jsonObj.optJSONObject("status").optString("error_desc"), 0).show();
+						Toast.makeText(HelpActivity.this, jsonObj.optJSONObject("status").optString("error_desc"), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					

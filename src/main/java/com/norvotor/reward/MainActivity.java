@@ -80,9 +80,9 @@ public class MainActivity extends FragmentActivity {
 		asyncHttpClient = new AsyncHttpClient();
 		persistentCookieStore = new PersistentCookieStore(this);
 		asyncHttpClient.setCookieStore(persistentCookieStore);
-		sharedPreferences = getSharedPreferences("msg", 0);
-		preferences = getSharedPreferences("login", 0);
-		spf = getSharedPreferences("push", 0);
+		sharedPreferences = getSharedPreferences("msg", MODE_PRIVATE);
+		preferences = getSharedPreferences("login", MODE_PRIVATE);
+		spf = getSharedPreferences("push", MODE_PRIVATE);
 		// 开启线程查询是否有消息
 		MsgThread mt = new MsgThread();
 		mt.start();

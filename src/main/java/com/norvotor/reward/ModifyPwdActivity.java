@@ -35,7 +35,7 @@ public class ModifyPwdActivity extends BaseActivity {
 		et_old_pwd = (EditText) findViewById(R.id.et_old_pwd);
 		et_new_pwd = (EditText) findViewById(R.id.et_new_pwd);
 		et_re_pwd = (EditText) findViewById(R.id.et_confirm_pwd);
-		spf = getSharedPreferences("login", 0);
+		spf = getSharedPreferences("login", MODE_PRIVATE);
 		uid = spf.getString("uid", "");
 	}
 

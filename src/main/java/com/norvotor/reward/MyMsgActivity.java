@@ -244,7 +244,7 @@ public class MyMsgActivity extends BaseActivity implements
 						Toast.makeText(
 								MyMsgActivity.this,
 								jsonObj.optJSONObject("status").optString(
-										"error_desc"), 0).show();
+										"error_desc"), Toast.LENGTH_SHORT).show();
 						return;
 					} else {
 						JSONObject data = jsonObj.optJSONObject("data");
