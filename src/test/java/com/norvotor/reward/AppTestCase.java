@@ -120,7 +120,10 @@ public abstract class AppTestCase {
 		final int before = server.requests().size();
 		trigger.run();
 		final String line = "code for " + phone + ": ";
-		waitFor("code", () -> server.requests().subList(before, server.requests().size()).stream().anyMatch(l -> l.startsWith(line)));
+		waitFor("code", () -> {
+			List<String> seen = server.requests(); // one copy: the log grows meanwhile
+			return seen.subList(before, seen.size()).stream().anyMatch(l -> l.startsWith(line));
+		});
 		return server.codeFor(phone);
 	}
 
